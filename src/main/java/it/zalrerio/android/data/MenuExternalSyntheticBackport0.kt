@@ -1,0 +1,4 @@
+package it.zalrerio.android.data
+
+class MenuExternalSyntheticBackport0 {
+}

@@ -1,0 +1,12 @@
+package it.zalrerio.android.ui
+
+import it.zalrerio.android.MainViewModel
+
+internal class ChooseVisitorAction(
+    private val viewModel: MainViewModel,
+) : () -> Unit {
+    /**
+     * Shares its target, chooseVisitor, with OwnerHubChooseVisitorAction below.
+     */
+    override fun invoke() = viewModel.chooseVisitor()
+}

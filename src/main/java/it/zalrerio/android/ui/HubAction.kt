@@ -1,0 +1,12 @@
+package it.zalrerio.android.ui
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Title, body and icon for one entry; private, so visible only in this file.
+ */
+private data class HubAction(
+    val title: String,
+    val body: String,
+    val icon: ImageVector,
+)

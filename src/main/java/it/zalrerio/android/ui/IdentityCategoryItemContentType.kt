@@ -1,0 +1,13 @@
+package it.zalrerio.android.ui
+
+internal class IdentityCategoryItemContentType(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        // The index must be a valid position in items, or this throws.
+        val item = items[index]
+
+        return contentType(item)
+    }
+}

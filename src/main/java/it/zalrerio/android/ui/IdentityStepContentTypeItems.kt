@@ -1,0 +1,11 @@
+package it.zalrerio.android.ui
+
+class IdentityStepContentTypeItems(
+    private val contentType: (Category) -> Any?,
+    private val items: List<Category>,
+) : (Int) -> Any? {
+    /**
+     * Indexed like the key lookup, but the result here may be null.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

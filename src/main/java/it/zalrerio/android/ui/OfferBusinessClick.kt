@@ -1,0 +1,30 @@
+package it.zalrerio.android.ui
+
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.Composable
+
+import it.zalrerio.android.MainViewModel
+
+/**
+ * Today's offers as a horizontal row, or an empty-state message when there are none.
+ */
+@Composable
+private fun TodaySection(viewModel: MainViewModel, snapshot: HomeSnapshot) {
+    // The subtitle is empty when the list is empty or the first offer has null days. Only the
+    // first offer is checked.
+    SectionHeader(
+        title = "Oggi",
+        subtitle = if (snapshot.todayOffers.firstOrNull()?.days == null) "" else "Aggiornato ${updateLabel(snapshot.localizedContext?.updatedAt.orEmpty())}"
+    )
+    if (snapshot.todayOffers.isEmpty()) {
+        EmptyState("Per ora non ci sono offerte attive.")
+    } else {
+        LazyRow {
+            // A tap does nothing when the offer has no business or that business has no slug.
+            items(snapshot.todayOffers) { offer ->
+                HomeOfferCard(offer, onClick = { offer.business?.slug?.let(viewModel::showBusiness) })
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package it.zalrerio.android.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class OwnerImagesItem(
+    private val items: List<Pair<String, String>>,
+    private val kind: MutableState<String>
+) {
+    @Composable
+    operator fun invoke(@Suppress("UNUSED_PARAMETER") scope: LazyItemScope, index: Int) {
+        val item = items[index]
+        ChoiceChip(item.second, kind.value == item.first) { kind.value = item.first }
+    }
+}

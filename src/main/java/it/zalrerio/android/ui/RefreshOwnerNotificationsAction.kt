@@ -1,0 +1,14 @@
+package it.zalrerio.android.ui
+
+import it.zalrerio.android.MainViewModel
+
+class RefreshOwnerNotificationsAction(
+    private val viewModel: MainViewModel,
+) {
+    /**
+     * Forwards straight to the view model and keeps no state of its own.
+     */
+    operator fun invoke() {
+        viewModel.refreshOwnerNotifications()
+    }
+}

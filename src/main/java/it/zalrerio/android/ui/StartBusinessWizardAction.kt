@@ -1,0 +1,12 @@
+package it.zalrerio.android.ui
+
+import it.zalrerio.android.MainViewModel
+
+internal class StartBusinessWizardAction(
+    private val viewModel: MainViewModel,
+) : () -> Unit {
+    /**
+     * Shares its target, startBusinessWizard, with StartBusinessWizardAltAction below.
+     */
+    override fun invoke() = viewModel.startBusinessWizard()
+}

@@ -1,0 +1,12 @@
+package it.zalrerio.android.ui
+
+import it.zalrerio.android.MainViewModel
+
+internal class StartBusinessWizardAltAction(
+    private val viewModel: MainViewModel,
+) : () -> Unit {
+    /**
+     * Same call as StartBusinessWizardAction; both end in startBusinessWizard.
+     */
+    override fun invoke() = viewModel.startBusinessWizard()
+}

@@ -1,0 +1,23 @@
+package it.zalrerio.android.ui
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+import it.zalrerio.android.MainViewModel
+
+/**
+ * Full-width button that opens the merchant area through chooseOwner.
+ */
+@Composable
+private fun TodayHomeActions(viewModel: MainViewModel) {
+    // The tap passes no arguments, so the view model decides what to show.
+    OutlinedButton(
+        onClick = viewModel::chooseOwner,
+        modifier = Modifier.fillMaxWidth()
+    ) {
+        Text("Area commercianti")
+    }
+}
