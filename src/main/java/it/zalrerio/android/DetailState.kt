@@ -11,4 +11,5 @@ data class DetailState(
     val error: String? = null,
     val ratingLoading: Boolean = false,
     val ratingError: String? = null,
+    val savingError: String? = null,
 )

@@ -24,4 +24,8 @@ data class DiscoverState(
     val locationMessage: String? = null,
     val loading: Boolean = true,
     val error: String? = null,
+    val alternateCitySlot: String? = null,
+    val citySlotManual: Boolean = false,
+    val loadingMore: Boolean = false,
+    val endReached: Boolean = false,
 )

@@ -3,7 +3,7 @@ package it.zalrerio.android
 import it.zalrerio.android.data.CustomerState
 import it.zalrerio.android.data.OwnerLoginResult
 
-internal suspend fun MainViewModel.loginCustomer(
+internal suspend fun MainViewModel.performLogin(
     email: String,
     password: String
 ): Pair<OwnerLoginResult, CustomerState> {

@@ -3,7 +3,7 @@ package it.zalrerio.android
 import it.zalrerio.android.data.OwnerLoginResult
 
 /**
- * Same server login as loginCustomer, but local favorites are not synced.
+ * Same server login as performLogin, but local favorites are not synced.
  */
-internal suspend fun MainViewModel.loginOwner(email: String, password: String): OwnerLoginResult =
+internal suspend fun MainViewModel.loginOwnerRemote(email: String, password: String): OwnerLoginResult =
     api.loginOwner(email, password)

@@ -17,7 +17,7 @@ internal suspend fun MainViewModel.mutateOwnerDashboardAndRefresh(
         owner = owner.copy(
             dashboard = dashboard,
             loading = false,
-            statusMessage = message ?: if (dashboard.business?.published == true) "Scheda pubblicata." else "Scheda nascosta."
+            message = message ?: if (dashboard.business?.published == true) "Scheda pubblicata." else "Scheda nascosta."
         )
     }.onFailure { error ->
         owner = owner.copy(

@@ -35,7 +35,7 @@ class ZalreRioApi(
         val payload = get(businessPath(filters))
         return BusinessPage(
             count = payload.getInt("count"),
-            results = payload.getJSONArray("results").objects().map { it.businessSummary() },
+            businesses = payload.getJSONArray("results").objects().map { it.businessSummary() },
         )
     }
 
@@ -70,7 +70,7 @@ class ZalreRioApi(
         val payload = get(offerPath(city))
         return OfferPage(
             count = payload.getInt("count"),
-            results = payload.getJSONArray("results").objects().map { it.offer() },
+            offers = payload.getJSONArray("results").objects().map { it.offer() },
         )
     }
 
@@ -111,7 +111,7 @@ class ZalreRioApi(
         val payload = get("owner/notifications/", token)
         return OwnerNotificationFeed(
             unreadCount = payload.getInt("unread_count"),
-            results = payload.getJSONArray("results").objects().map { item ->
+            notifications = payload.getJSONArray("results").objects().map { item ->
                 OwnerNotification(
                     id = item.getLong("id"),
                     kind = item.getString("kind"),
@@ -121,7 +121,7 @@ class ZalreRioApi(
                     actionLabel = item.getString("action_label"),
                     deepLink = item.getString("deep_link"),
                     createdAt = item.getString("created_at"),
-                    isRead = item.getBoolean("is_read"),
+                    read = item.getBoolean("is_read"),
                 )
             },
         )
@@ -173,7 +173,7 @@ class ZalreRioApi(
         val payload = get("account/notifications/?since=${encode(since)}", token)
         return NotificationBatch(
             checkedAt = payload.getString("checked_at"),
-            results = payload.getJSONArray("results").objects().map { item ->
+            updates = payload.getJSONArray("results").objects().map { item ->
                 NotificationUpdate(
                     id = item.getLong("id"),
                     kind = item.optString("kind", "new_offer"),
@@ -193,6 +193,10 @@ class ZalreRioApi(
 
     fun logoutOwner(token: String) {
         post("account/logout/", JSONObject(), token)
+    }
+
+    fun unregisterOwnerDevice(token: String) {
+        post("account/device/unregister/", JSONObject(), token)
     }
 
     fun requestPasswordReset(email: String): String =
@@ -576,7 +580,7 @@ class ZalreRioApi(
             dinner = mealFlags.getBoolean("dinner"),
             status = getString("status"),
             statusLabel = getString("status_label"),
-            isPublished = getBoolean("is_published"),
+            published = getBoolean("is_published"),
             completion = getInt("completion"),
             missing = getJSONArray("missing").strings(),
         )
@@ -628,9 +632,9 @@ class ZalreRioApi(
                     endsAt = item.getString("ends_at"),
                     conditions = item.optString("conditions"),
                     limitedAvailability = item.optString("limited_availability"),
-                    isPublished = item.getBoolean("is_published"),
-                    isModerated = item.getBoolean("is_moderated"),
-                    isActive = item.getBoolean("is_active"),
+                    published = item.getBoolean("is_published"),
+                    moderated = item.getBoolean("is_moderated"),
+                    active = item.getBoolean("is_active"),
                 )
             },
             menus = getJSONArray("menus").objects().map { it.ownerMenu() },
@@ -642,7 +646,7 @@ class ZalreRioApi(
         kind = getString("kind"),
         kindLabel = getString("kind_label"),
         description = optString("description"),
-        isPublished = getBoolean("is_published"),
+        published = getBoolean("is_published"),
         sections = getJSONArray("sections").objects().map { section ->
             OwnerMenuSection(
                 id = section.getLong("id"),
@@ -711,13 +715,13 @@ class ZalreRioApi(
             category = getJSONObject("category").category(),
             secondaryCategories = getJSONArray("secondary_categories").objects().map { it.category() },
             priceRange = getString("price_range"),
-            isVerified = getBoolean("is_verified"),
-            isFeatured = getBoolean("is_featured"),
-            isOpen = getBoolean("is_open"),
+            verified = getBoolean("is_verified"),
+            featured = getBoolean("is_featured"),
+            open = getBoolean("is_open"),
             ratingAverage = optDouble("rating_average", 0.0),
             ratingCount = optInt("rating_count", 0),
             services = getJSONArray("services").strings(),
-            image = objectOrNull("cover")?.businessImage(),
+            cover = objectOrNull("cover")?.businessImage(),
             logo = objectOrNull("logo")?.businessImage(),
             webUrl = getString("web_url"),
         )
@@ -844,3 +848,21 @@ class ZalreRioApi(
         private fun encode(value: String): String = URLEncoder.encode(value, StandardCharsets.UTF_8.name())
     }
 }
+
+private fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { index ->
+    getJSONObject(index)
+}
+
+/**
+ * Null for a missing key or JSON null; a non-object value throws.
+ */
+private fun JSONObject.objectOrNull(name: String): JSONObject? = if (isNull(name)) null else getJSONObject(name)
+
+private fun JSONArray.strings(): List<String> = (0 until length()).map { index ->
+    getString(index)
+}
+
+/**
+ * Missing keys, JSON null and blank strings all come back as null.
+ */
+private fun JSONObject.stringOrNull(name: String): String? = if (isNull(name)) null else getString(name).ifBlank { null }

@@ -8,7 +8,7 @@ import it.zalrerio.android.data.OwnerMenuSection
  * Each variant fixes the Italian confirmation title and body; being sealed, a when over it is
  * exhaustive without else.
  */
-private sealed interface DeleteTarget {
+internal sealed interface DeleteTarget {
     val title: String
     val body: String
 

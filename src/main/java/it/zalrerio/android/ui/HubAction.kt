@@ -3,9 +3,9 @@ package it.zalrerio.android.ui
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Title, body and icon for one entry; private, so visible only in this file.
+ * Title, body and icon for one entry.
  */
-private data class HubAction(
+data class HubAction(
     val title: String,
     val body: String,
     val icon: ImageVector,

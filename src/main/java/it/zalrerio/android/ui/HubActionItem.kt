@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import it.zalrerio.android.MainViewModel
 
 /**
- * Every hub action card gets its click callback from hubActionCallback. The item to show is chosen
+ * Every hub action card gets its click callback from HubActionClickAction. The item to show is chosen
  * by its index in items.
  */
 class HubActionItem(
@@ -23,7 +23,7 @@ class HubActionItem(
         HubActionCard(
             action = action,
             onClick = remember(action, viewModel, planActionTitle) {
-                hubActionCallback(
+                HubActionClickAction(
                     action = action,
                     viewModel = viewModel,
                     planActionTitle = planActionTitle,

@@ -1,5 +1,7 @@
 package it.zalrerio.android.ui
 
+import it.zalrerio.android.data.Category
+
 class IdentityStepContentTypeItems(
     private val contentType: (Category) -> Any?,
     private val items: List<Category>,

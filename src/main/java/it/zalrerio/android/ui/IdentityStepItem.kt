@@ -10,15 +10,15 @@ class IdentityStepItem(
     private val items: List<Category>,
     private val draft: BusinessDraft,
     private val update: (BusinessDraft) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val category = items[index]
         // Selection is matched by slug, so categories sharing a slug show selected together.
         val selected = draft.secondaryCategories.contains(category.slug)
         val onClick =
             remember(draft, category, update) {
-                IdentityStepChoiceAction(draft, category, update)
+                ToggleSecondaryCategoryAction(draft, category, update)
             }
         ChoiceChip(category.name, selected, onClick)
     }

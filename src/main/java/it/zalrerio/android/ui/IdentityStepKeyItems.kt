@@ -1,5 +1,7 @@
 package it.zalrerio.android.ui
 
+import it.zalrerio.android.data.Category
+
 class IdentityStepKeyItems(
     private val key: (Category) -> Any,
     private val items: List<Category>,

@@ -1,9 +1,9 @@
 package it.zalrerio.android.ui
 
 /**
- * Text for one intro page, private to this file; eyebrow is kept apart from title.
+ * Text for one intro page; eyebrow is kept apart from title.
  */
-private data class IntroPage(
+internal data class IntroPage(
     val eyebrow: String,
     val title: String,
     val body: String,

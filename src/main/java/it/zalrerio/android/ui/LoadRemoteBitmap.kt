@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Any failure, including a bad URL, a non-HTTP connection, timeouts or an error status, returns
  * null.
  */
-private suspend fun loadRemoteBitmap(url: String): Bitmap? = withContext(Dispatchers.IO) {
+internal suspend fun loadRemoteBitmap(url: String): Bitmap? = withContext(Dispatchers.IO) {
     try {
         val connection = URL(url).openConnection() as HttpURLConnection
         // Connecting may take up to 8 s, and each read may wait up to 12 s.

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import it.zalrerio.android.data.MenuDraft
 
-private class MenuEditorItemContent(private val items: List<Pair<String, String>>, private val draft: MenuDraft, private val onChange: (MenuDraft) -> Unit) {
+internal class MenuEditorItemContent(private val items: List<Pair<String, String>>, private val draft: MenuDraft, private val onChange: (MenuDraft) -> Unit) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]

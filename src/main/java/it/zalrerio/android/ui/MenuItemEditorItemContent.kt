@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import it.zalrerio.android.data.MenuItemDraft
 
-private class MenuItemEditorItemContent(private val items: List<String>, private val draft: MenuItemDraft, private val onChange: (MenuItemDraft) -> Unit) {
+internal class MenuItemEditorItemContent(private val items: List<String>, private val draft: MenuItemDraft, private val onChange: (MenuItemDraft) -> Unit) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val allergen = items[index]

@@ -11,14 +11,13 @@ import it.zalrerio.android.MainViewModel
  */
 @Composable
 private fun TodaySection(viewModel: MainViewModel, snapshot: HomeSnapshot) {
-    // The subtitle is empty when the list is empty or the first offer has null days. Only the
-    // first offer is checked.
+    // The subtitle is empty when the list is empty.
     SectionHeader(
         title = "Oggi",
-        subtitle = if (snapshot.todayOffers.firstOrNull()?.days == null) "" else "Aggiornato ${updateLabel(snapshot.localizedContext?.updatedAt.orEmpty())}"
+        subtitle = if (snapshot.todayOffers.isEmpty()) "" else "Aggiornato ${updateLabel(snapshot.localizedContext?.updatedAt.orEmpty())}"
     )
     if (snapshot.todayOffers.isEmpty()) {
-        EmptyState("Per ora non ci sono offerte attive.")
+        RefinedEmptyBlock("Per ora non ci sono offerte attive.")
     } else {
         LazyRow {
             // A tap does nothing when the offer has no business or that business has no slug.

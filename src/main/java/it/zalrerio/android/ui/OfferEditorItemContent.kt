@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import it.zalrerio.android.data.OfferDraft
 
-private class OfferEditorItemContent(private val items: List<Pair<String, String>>, private val draft: OfferDraft, private val onChange: (OfferDraft) -> Unit) {
+internal class OfferEditorItemContent(private val items: List<Pair<String, String>>, private val draft: OfferDraft, private val onChange: (OfferDraft) -> Unit) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val (value, label) = items[index]

@@ -19,7 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Shared, non-capturing composable contents for buttons and icons of the owner content screens.
-internal object `ComposableSingletons$OwnerContentScreensKt` {
+internal object OwnerContentSingletons {
   /**
    * Each value reads only top-level colours and constants and captures nothing, so one instance
    * can be shared by every call site. The icon has no description because the Text beside it

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class OwnerImagesItem(
+internal class OwnerImagesItem(
     private val items: List<Pair<String, String>>,
     private val kind: MutableState<String>
 ) {

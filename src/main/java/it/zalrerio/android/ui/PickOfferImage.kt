@@ -16,9 +16,9 @@ internal suspend fun pickOfferImage(
     onChange: (OfferDraft) -> Unit,
     draft: OfferDraft
 ) {
-    val image = withContext(Dispatchers.IO) { context.readOfferEditorImage(uri) }
+    val image = withContext(Dispatchers.IO) { selectOfferImage(context, uri) }
     image?.let {
         // The triple's first, second and third parts map to the image bytes, name and type.
-        onChange(draft.copy(imageBytes = it.first, imageName = it.second, imageType = it.third))
+        onChange(draft.copy(imageBytes = it.first, imageFileName = it.second, imageMimeType = it.third))
     }
 }

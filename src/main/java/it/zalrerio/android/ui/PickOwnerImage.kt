@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickOwnerImage(
+internal suspend fun pickOwnerImage(
     context: Context,
     uri: Uri,
     pendingImage: MutableState<Triple<ByteArray, String, String>?>,

@@ -6,3 +6,13 @@ object ServicesStepContentType {
      */
     operator fun invoke(item: Any?): Any? = null
 }
+
+class ServicesStepItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Index must lie within items, or items[index] throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

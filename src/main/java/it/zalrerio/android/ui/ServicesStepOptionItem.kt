@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import it.zalrerio.android.data.BusinessDraft
 
 class ServicesStepOptionItem(
-    private val items: List<Pair<String?, String>>,
+    private val items: List<Pair<String, String>>,
     private val draft: BusinessDraft,
     private val update: (BusinessDraft) -> Unit,
 ) {
@@ -16,7 +16,7 @@ class ServicesStepOptionItem(
         val (priceRange, label) = option
         ChoiceChip(
             label = label,
-            isSelected = draft.priceRange == priceRange,
+            selected = draft.priceRange == priceRange,
             onClick = remember(update, draft, option) {
                 { update(draft.copy(priceRange = priceRange)) }
             },

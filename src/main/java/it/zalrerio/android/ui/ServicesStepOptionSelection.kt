@@ -8,7 +8,7 @@ class ServicesStepOptionSelection(
     private val option: Pair<String, String>,
 ) {
     operator fun invoke() {
-        // Sets serviceName to option.first and copies every other draft field unchanged.
-        update(draft.copy(serviceName = option.first))
+        // Sets priceRange to option.first and copies every other draft field unchanged.
+        update(draft.copy(priceRange = option.first))
     }
 }

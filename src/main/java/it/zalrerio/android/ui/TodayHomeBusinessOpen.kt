@@ -24,7 +24,7 @@ import it.zalrerio.android.data.BusinessSummary
  * Renders every business as a card. An empty list gets a single placeholder card instead.
  */
 @Composable
-private fun FeaturedBusinessList(
+internal fun FeaturedBusinessList(
     businesses: List<BusinessSummary>,
     viewModel: MainViewModel,
     category: String
@@ -56,6 +56,6 @@ private fun FeaturedBusinessList(
     // Cards are composed all at once, not lazily, so the enclosing container sets scrolling. Open
     // and favorite both key on the slug.
     businesses.forEach { business ->
-        BusinessCard(business, open = { viewModel.showBusiness(business.slug) }, toggleFavorite = { viewModel.toggleFavorite(business.slug) })
+        RefinedBusinessCard(business, business.slug in viewModel.favoriteSlugs, onOpen = { viewModel.showBusiness(business.slug) }, onFavorite = { viewModel.toggleFavorite(business.slug) })
     }
 }

@@ -25,7 +25,7 @@ import it.zalrerio.android.data.Category
  * Category picker: header, a scrollable row of pills, then a button to browse all businesses.
  */
 @Composable
-private fun TodayCategories(viewModel: MainViewModel, categories: List<Category>) {
+internal fun TodayCategories(viewModel: MainViewModel, categories: List<Category>) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         SectionHeader(title = "Dove vuoi andare?", subtitle = "Scegli per categoria")
         // The 4 dp bottom padding keeps the pills clear of the button below.

@@ -14,7 +14,7 @@ import it.zalrerio.android.MainViewModel
  * header.
  */
 @Composable
-private fun TodayContent(sections: List<TodayContentSection>, viewModel: MainViewModel) {
+internal fun TodayContent(sections: List<TodayContentSection>, viewModel: MainViewModel) {
     if (sections.isEmpty()) {
         TodayEmptyState(
             text = "Va bene anche una proposta veloce: scegli città o categoria e vedi i posti giusti.",

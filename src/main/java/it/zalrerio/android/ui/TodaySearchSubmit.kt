@@ -22,7 +22,7 @@ import it.zalrerio.android.MainViewModel
  * appears only as far as updateQuery changes that value.
  */
 @Composable
-private fun TodaySearchStrip(viewModel: MainViewModel) {
+internal fun TodaySearchStrip(viewModel: MainViewModel) {
     Card {
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -32,7 +32,7 @@ private fun TodaySearchStrip(viewModel: MainViewModel) {
             // weight(1f) gives the field all the width left after the button. singleLine keeps the
             // row height fixed.
             OutlinedTextField(
-                value = viewModel.query,
+                value = viewModel.discover.query,
                 onValueChange = viewModel::updateQuery,
                 singleLine = true,
                 label = { Text("Cerca una città o un'attività") },

@@ -1,0 +1,4 @@
+package it.zalrerio.android.location
+
+/** The place name that reverse geocoding gave for the device's position. */
+data class DetectedCity(val name: String)
