@@ -315,6 +315,7 @@ internal class StubState(private val origin: String) {
         .put("id", image.getLong("id")).put("kind", image.getString("kind")).put("kind_label", label(IMAGE_KINDS, image.getString("kind")))
         .put("url", mediaUrl(image)).put("thumbnail_url", mediaUrl(image))
         .put("alt_text", image.optString("alt_text")).put("caption", image.optString("caption"))
+        .put("focal_x", image.opt("focal_x")).put("focal_y", image.opt("focal_y")).put("crop_zoom", image.opt("crop_zoom"))
 
     private fun average(business: Business) =
         if (business.ratings.isEmpty()) 0.0 else Math.round(business.ratings.values.average() * 10) / 10.0
@@ -647,6 +648,7 @@ internal class StubState(private val origin: String) {
         if (kind == "cover" || kind == "logo") business.images.filter { it.getString("kind") == kind }.forEach { dropImage(business, it) }
         business.images += JSONObject().put("id", id()).put("kind", kind).put("media", mediaId)
             .put("alt_text", form["alt_text"].orEmpty()).put("caption", form["caption"].orEmpty())
+            .put("focal_x", form["focal_x"]?.toIntOrNull()).put("focal_y", form["focal_y"]?.toIntOrNull()).put("crop_zoom", form["crop_zoom"]?.toIntOrNull())
         return content(business)
     }
 

@@ -27,6 +27,7 @@ import it.zalrerio.android.data.ZalreRioApi
 import it.zalrerio.android.location.CityLocationResolver
 import it.zalrerio.android.notifications.NotificationScheduler
 import it.zalrerio.android.security.SecureTokenStore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -605,7 +606,7 @@ owner = owner.copy(loading = false, error = readableOwnerError(error))
 
     // Owner notification, owner content and owner dashboard actions, with their background work.
     fun toggleBusinessPublished() {
-        // A null message means no success text is shown after the toggle.
+        // A null message shows the new state: "Scheda pubblicata." or "Scheda nascosta.".
         mutateOwnerDashboard(null) { api.toggleOwnerBusinessPublished(it) }
     }
 
@@ -667,16 +668,8 @@ owner = owner.copy(loading = false, error = readableOwnerError(error))
         // not queued.
         if (owner.loading) return
         owner = owner.copy(loading = true, error = null, message = null)
-        viewModelScope.launch {
-            runCatching { withContext(Dispatchers.IO) { operation(token) } }
-                .onSuccess {
-                    // On success, refreshOwner reloads the dashboard so it shows the server's
-                    // state after the change.
-                    owner = owner.copy(loading = false, message = message)
-                    refreshOwner()
-                }
-                .onFailure { owner = owner.copy(loading = false, error = readableOwnerError(it)) }
-        }
+        // On success the dashboard is reloaded, so it shows the server's state after the change.
+        viewModelScope.launch { mutateOwnerDashboardAndRefresh(operation, token, message) }
     }
 
     fun openOwnerHours() {
@@ -953,6 +946,7 @@ owner = owner.copy(loading = false, error = readableOwnerError(error))
     fun showAllBusinesses() {
         discover = discover.copy(favoritesOnly = false)
         screen = Screen.AllBusinesses
+        loadBusinesses()
     }
 
     fun showFavorites() {
@@ -1144,6 +1138,7 @@ owner = owner.copy(loading = false, error = readableOwnerError(error))
                     loading = false
                 )
             }.onFailure { error ->
+                if (error is CancellationException) return@launch
                 discover = discover.copy(
                     loading = false, error = readableError(error)
                 )
@@ -1166,6 +1161,7 @@ owner = owner.copy(loading = false, error = readableOwnerError(error))
                     loading = false
                 )
             }.onFailure { error ->
+                if (error is CancellationException) return@launch
                 discover = discover.copy(loading = false, error = readableError(error))
             }
         }

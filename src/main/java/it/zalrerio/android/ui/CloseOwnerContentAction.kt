@@ -5,7 +5,7 @@ import it.zalrerio.android.MainViewModel
 /**
  * Each invocation forwards to closeOwnerContent. It holds no state of its own.
  */
-private class CloseOwnerContentAction(private val viewModel: MainViewModel) : () -> Unit {
+internal class CloseOwnerContentAction(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.closeOwnerContent()
     }

@@ -3,7 +3,7 @@ package it.zalrerio.android.ui
 /**
  * Resolves the content type by index; an out-of-range index throws.
  */
-private class OfferEditorItemsContentType(private val contentType: (Any?) -> Any?, private val items: List<Pair<String, String>>) : (Int) -> Any? {
+internal class OfferEditorItemsContentType(private val contentType: (Any?) -> Any?, private val items: List<Pair<String, String>>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         return contentType(this.items[index])
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Selecting an option stores only its first component in kind, never its label.
  */
-private class OwnerImageOptionClick(
+internal class OwnerImageOptionClick(
     private val option: Pair<String, String>,
     private val kind: MutableState<String>
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package it.zalrerio.android.ui
 /**
  * Looks up the content type by position. The index must be within items.
  */
-private class OwnerImagesContentTypeAt(
+internal class OwnerImagesContentTypeAt(
     private val contentType: (Pair<String, String>) -> Any?,
     private val items: List<Pair<String, String>>
 ) : (Int) -> Any? {

@@ -11,6 +11,6 @@ internal class OwnerImagesItem(
     @Composable
     operator fun invoke(@Suppress("UNUSED_PARAMETER") scope: LazyItemScope, index: Int) {
         val item = items[index]
-        ChoiceChip(item.second, kind.value == item.first) { kind.value = item.first }
+        ChoiceChip(item.second, kind.value == item.first, OwnerImageOptionClick(item, kind))
     }
 }

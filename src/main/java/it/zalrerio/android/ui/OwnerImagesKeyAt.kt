@@ -3,7 +3,7 @@ package it.zalrerio.android.ui
 /**
  * Looks up the key by position. An index outside items throws IndexOutOfBoundsException.
  */
-private class OwnerImagesKeyAt(
+internal class OwnerImagesKeyAt(
     private val key: (Pair<String, String>) -> Any,
     private val items: List<Pair<String, String>>
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package it.zalrerio.android.ui
 /**
  * Returns null for any item, including a null one.
  */
-private object OwnerImagesNullKey : (Any?) -> Any? {
+internal object OwnerImagesNullKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -12,7 +12,7 @@ import it.zalrerio.android.MainViewModel
  * Full-width button that opens the full business list through showAllBusinesses.
  */
 @Composable
-private fun TodaySectionActions(viewModel: MainViewModel) {
+internal fun TodaySectionActions(viewModel: MainViewModel) {
     // The tap passes no filter, so the current query and category are not forwarded.
     OutlinedButton(
         onClick = viewModel::showAllBusinesses,

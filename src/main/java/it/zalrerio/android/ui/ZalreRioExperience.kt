@@ -63,30 +63,30 @@ fun ZalreRioExperience(viewModel: MainViewModel) {
                 Experience.Splash -> SplashScreen(viewModel)
                 is Experience.Onboarding -> OnboardingScreen(viewModel, experience.page)
                 Experience.RoleChoice -> RoleChoiceScreen(viewModel)
-                Experience.CustomerWelcome -> {} // CustomerWelcome
-                Experience.CustomerRegister -> {} // CustomerRegister
-                Experience.CustomerLogin -> {} // CustomerLogin
-                is Experience.VerifyEmail -> {} // VerifyEmail(experience.email, experience.customer)
-                Experience.CustomerAccount -> {} // CustomerAccount
+                Experience.CustomerWelcome -> CustomerWelcomeScreen(viewModel)
+                Experience.CustomerRegister -> CustomerRegisterScreen(viewModel)
+                Experience.CustomerLogin -> CustomerLoginScreen(viewModel)
+                is Experience.VerifyEmail -> VerifyEmailScreen(viewModel, experience.email, experience.customer)
+                Experience.CustomerAccount -> CustomerAccountScreen(viewModel)
                 Experience.Visitor -> when (val screen = viewModel.screen) {
-                    Screen.Discover -> {} // Discover
-                    Screen.CityPicker -> {} // CityPicker
-                    Screen.AllBusinesses -> {} // AllBusinesses
-                    is Screen.Detail -> {} // Detail(screen.slug)
+                    Screen.Discover -> DiscoverScreen(viewModel)
+                    Screen.CityPicker -> CityPickerScreen(viewModel)
+                    Screen.AllBusinesses -> AllBusinessesScreen(viewModel)
+                    is Screen.Detail -> BusinessDetailScreen(viewModel, screen.slug)
                 }
-                Experience.OwnerWelcome -> {} // OwnerWelcome
-                Experience.OwnerLogin -> {} // OwnerLogin
-                Experience.OwnerRegister -> {} // OwnerRegister
-                Experience.OwnerBiometric -> {} // OwnerBiometric
-                Experience.OwnerHub -> {} // OwnerHub
-                is Experience.BusinessWizard -> {} // BusinessWizard(experience.step)
-                Experience.OwnerHours -> {} // OwnerHours
-                Experience.OwnerImages -> {} // OwnerImages
-                Experience.OwnerOffers -> {} // OwnerOffers
-                Experience.OwnerMenus -> {} // OwnerMenus
-                Experience.OwnerNotifications -> {} // OwnerNotifications
-                Experience.OwnerAccount -> {} // OwnerAccount
-                Experience.OwnerSubscription -> {} // OwnerSubscription
+                Experience.OwnerWelcome -> OwnerWelcomeScreen(viewModel)
+                Experience.OwnerLogin -> OwnerLoginScreen(viewModel)
+                Experience.OwnerRegister -> OwnerRegisterScreen(viewModel)
+                Experience.OwnerBiometric -> OwnerBiometricScreen(viewModel)
+                Experience.OwnerHub -> OwnerHubScreen(viewModel)
+                is Experience.BusinessWizard -> BusinessWizardScreen(viewModel, experience.step)
+                Experience.OwnerHours -> OwnerHoursScreen(viewModel)
+                Experience.OwnerImages -> OwnerImagesScreen(viewModel)
+                Experience.OwnerOffers -> OwnerOffersScreen(viewModel)
+                Experience.OwnerMenus -> OwnerMenusScreen(viewModel)
+                Experience.OwnerNotifications -> OwnerNotificationsScreen(viewModel)
+                Experience.OwnerAccount -> OwnerAccountScreen(viewModel)
+                Experience.OwnerSubscription -> OwnerSubscriptionScreen(viewModel)
             }
         }
     }
