@@ -68,6 +68,9 @@ class CustomerAccountTest : AppTest() {
         waitFor { viewModel().experience == Experience.Visitor && viewModel().screen == Screen.Detail("bar-aurora") }
         Espresso.pressBack()
         tap("Profilo")
+        // Lets the account's refreshes land before logging out.
+        val settled = System.currentTimeMillis() + 1500
+        waitFor { !viewModel().customer.loading && System.currentTimeMillis() > settled }
         tap("Esci")
         waitFor { viewModel().experience == Experience.Visitor }
         assertNull(token())
