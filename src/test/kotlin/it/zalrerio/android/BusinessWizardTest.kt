@@ -57,7 +57,7 @@ class BusinessWizardTest : AppTest() {
     fun ownerCreatesTheBusinessInTwoStepsThenTheSeededOwnerEditsIt() {
         openWizardForNewOwner("nuovo@example.it")
         type("Nome dell’attività", "Caffè Centrale")
-        choose("local_cafe Bar", "Categoria principale")
+        choose("☕ Bar", "Categoria principale")
         choose("Pizzerie", "Altre categorie")
         type("Indirizzo", "Via Roma 1")
         choose("Avanti")
@@ -98,7 +98,7 @@ class BusinessWizardTest : AppTest() {
         // A secondary category chosen as the main one leaves the secondary ones, and is no longer offered there.
         choose("Ristoranti", "Altre categorie")
         assertEquals(listOf("ristorante"), model.owner.draft.secondaryCategories)
-        choose("restaurant Ristoranti", "Categoria principale")
+        choose("🍝 Ristoranti", "Categoria principale")
         assertEquals("ristorante", model.owner.draft.category)
         assertEquals(emptyList<String>(), model.owner.draft.secondaryCategories)
         reveal("Altre categorie")
