@@ -12,6 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
 import it.zalrerio.stub.StubServer
 import org.junit.After
 import org.junit.Before
@@ -45,7 +46,8 @@ abstract class AppTest {
 
     @After
     fun closeApp() {
-        if (::scenario.isInitialized) scenario.close()
+        // ActivityScenario finds its activity by the launch intent, which onNewIntent replaces.
+        if (::scenario.isInitialized) scenario.apply { runCatching { onActivity { it.intent = launched } } }.close()
         // The factory keeps the first test's Application otherwise.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply {
             isAccessible = true
@@ -56,10 +58,18 @@ abstract class AppTest {
     /** Saved state as a returning user has it. */
     fun preferences() = context.getSharedPreferences("zalrerio", Context.MODE_PRIVATE)
 
+    private lateinit var launched: Intent
+
     fun launch(link: String? = null) {
-        val intent = Intent(context, MainActivity::class.java)
-        if (link != null) intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(link)
-        scenario = ActivityScenario.launch(intent)
+        launched = Intent(context, MainActivity::class.java)
+        if (link != null) launched.setAction(Intent.ACTION_VIEW).data = Uri.parse(link)
+        scenario = ActivityScenario.launch(launched)
+    }
+
+    /** The system's delivery of a link to the running activity (singleTask). */
+    fun newIntent(link: String) = scenario.onActivity {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link), context, MainActivity::class.java)
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent)
     }
 
     fun viewModel(): MainViewModel {

@@ -105,8 +105,7 @@ class BusinessDetailTest : AppTest() {
         // A link to a hidden business, opened while the detail shows.
         val owner = api.loginOwner("owner@example.it", "Password123!").token
         api.toggleOwnerBusinessPublished(owner)
-        // What MainActivity.onNewIntent hands over for a link that arrives while the app runs.
-        viewModel().handleDeepLink(Uri.parse(link + "bar-aurora"))
+        newIntent(link + "bar-aurora")
         waitForText("Attività non trovata.")
         api.toggleOwnerBusinessPublished(owner)
         tap("Riprova")

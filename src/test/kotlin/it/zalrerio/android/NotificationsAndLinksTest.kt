@@ -8,7 +8,6 @@ import android.net.Uri
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.espresso.Espresso
-import androidx.test.platform.app.InstrumentationRegistry
 import it.zalrerio.android.data.ZalreRioApi
 import it.zalrerio.android.notifications.NotificationScheduler
 import it.zalrerio.android.notifications.OfferCheckReceiver
@@ -31,12 +30,6 @@ class NotificationsAndLinksTest : AppTest() {
         api.loginOwner("owner@example.it", "Password123!").token.also { SecureTokenStore(context).save(it) }
 
     private fun feed(token: String) = api.ownerNotifications(token).notifications
-
-    /** The system's delivery of a link to the running activity (singleTask). */
-    private fun newIntent(link: String) = scenario.onActivity {
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link), context, MainActivity::class.java)
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent)
-    }
 
     private fun openFeed() {
         compose.onNodeWithContentDescription("Notifiche").performClick()
@@ -137,7 +130,7 @@ class NotificationsAndLinksTest : AppTest() {
         waitFor { viewModel().experience == Experience.OwnerHub && viewModel().owner.dashboard != null }
         newIntent("zalrerio://owner/activation")
         waitFor { viewModel().experience == Experience.OwnerSubscription }
-        // Ignored; it is also the launch intent again, which ActivityScenario needs to close.
+        // Ignored while running too.
         newIntent(ignored)
         assertEquals(Experience.OwnerSubscription, viewModel().experience)
     }

@@ -14,17 +14,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Refresh
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -37,9 +33,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import it.zalrerio.android.MainViewModel
@@ -55,7 +48,7 @@ internal fun CustomerWelcomeScreen(viewModel: MainViewModel) {
             style = MaterialTheme.typography.bodyLarge,
         )
         Spacer(Modifier.height(8.dp))
-        CustomerPrimaryButton("Accedi", remember(viewModel) { ShowCustomerLoginFunction(viewModel) })
+        OwnerPrimaryButton("Accedi", onClick = remember(viewModel) { ShowCustomerLoginFunction(viewModel) })
         OutlinedButton(onClick = remember(viewModel) { ShowCustomerRegisterFunction(viewModel) }, modifier = Modifier.fillMaxWidth()) {
             Text("Crea un account", color = Ink, fontWeight = FontWeight.Bold)
         }
@@ -70,11 +63,11 @@ internal fun CustomerRegisterScreen(viewModel: MainViewModel) {
     val back = remember(viewModel) { { viewModel.showCustomerWelcome() } }
     BackHandler(onBack = back)
     CustomerFrame(onBack = back, eyebrow = "NUOVO ACCOUNT", title = "Crea il tuo account") {
-        CustomerField("Email", email, { email = it }, KeyboardType.Email)
-        CustomerField("Password", password, { password = it }, KeyboardType.Password)
-        CustomerField("Conferma password", confirmation, { confirmation = it }, KeyboardType.Password)
+        OwnerField("Email", email, { email = it })
+        OwnerField("Password", password, { password = it }, password = true)
+        OwnerField("Conferma password", confirmation, { confirmation = it }, password = true)
         CustomerNotice(viewModel)
-        CustomerPrimaryButton("Registrati") { viewModel.registerCustomer(email, password, confirmation) }
+        OwnerPrimaryButton("Registrati") { viewModel.registerCustomer(email, password, confirmation) }
     }
 }
 
@@ -85,10 +78,10 @@ internal fun CustomerLoginScreen(viewModel: MainViewModel) {
     val back = remember(viewModel) { { viewModel.showCustomerWelcome() } }
     BackHandler(onBack = back)
     CustomerFrame(onBack = back, eyebrow = "BENTORNATO", title = "Accedi al tuo account") {
-        CustomerField("Email", email, { email = it }, KeyboardType.Email)
-        CustomerField("Password", password, { password = it }, KeyboardType.Password)
+        OwnerField("Email", email, { email = it })
+        OwnerField("Password", password, { password = it }, password = true)
         CustomerNotice(viewModel)
-        CustomerPrimaryButton("Accedi") { viewModel.loginCustomer(email, password) }
+        OwnerPrimaryButton("Accedi") { viewModel.loginCustomer(email, password) }
         TextButton(onClick = { viewModel.requestCustomerPasswordReset(email) }) {
             Text("Password dimenticata?", color = Coral, fontWeight = FontWeight.Bold)
         }
@@ -105,7 +98,7 @@ internal fun VerifyEmailScreen(viewModel: MainViewModel, email: String, customer
         Text(email, color = Ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         message?.let { Text(it, color = InkSoft, style = MaterialTheme.typography.bodyLarge) }
         Text("Apri il link che trovi nel messaggio per confermare l’indirizzo, poi accedi.", color = InkSoft)
-        CustomerPrimaryButton("Vai all’accesso", signIn)
+        OwnerPrimaryButton("Vai all’accesso", onClick = signIn)
     }
 }
 
@@ -137,7 +130,7 @@ internal fun CustomerAccountScreen(viewModel: MainViewModel) {
                     Text(account.roleLabel, color = Muted)
                 }
                 CustomerNotice(viewModel)
-                CustomerPrimaryButton("Esci", remember(viewModel) { CustomerAccountLogoutFunction(viewModel) })
+                OwnerPrimaryButton("Esci", onClick = remember(viewModel) { CustomerAccountLogoutFunction(viewModel) })
                 TextButton(onClick = remember(viewModel) { CustomerDeletionRequestFunction(viewModel) }) {
                     Text("Chiedi la cancellazione dell’account", color = Muted)
                 }
@@ -185,35 +178,10 @@ private fun CustomerFrame(onBack: (() -> Unit)?, eyebrow: String, title: String,
     }
 }
 
-@Composable
-private fun CustomerField(label: String, value: String, onChange: (String) -> Unit, type: KeyboardType) {
-    OutlinedTextField(
-        value = value,
-        onValueChange = onChange,
-        label = { Text(label) },
-        singleLine = true,
-        visualTransformation = if (type == KeyboardType.Password) PasswordVisualTransformation() else VisualTransformation.None,
-        keyboardOptions = KeyboardOptions(keyboardType = type),
-        modifier = Modifier.fillMaxWidth(),
-    )
-}
-
 // The server's error or message, and a spinner while a request runs.
 @Composable
 private fun CustomerNotice(viewModel: MainViewModel) {
     val state = viewModel.customer
-    state.error?.let { Text(it, color = Coral, fontWeight = FontWeight.Bold) }
-    state.message?.let { Text(it, color = InkSoft) }
+    OwnerNotice(state.error, state.message)
     if (state.loading) RefinedLoadingBlock()
-}
-
-@Composable
-private fun CustomerPrimaryButton(label: String, onClick: () -> Unit) {
-    Button(
-        onClick = onClick,
-        colors = ButtonDefaults.buttonColors(containerColor = Coral),
-        modifier = Modifier.fillMaxWidth(),
-    ) {
-        Text(label, fontWeight = FontWeight.Bold)
-    }
 }

@@ -71,7 +71,7 @@ internal fun OwnerNotice(error: String?, message: String?) {
 }
 
 @Composable
-private fun OwnerField(label: String, value: String, onValueChange: (String) -> Unit, password: Boolean = false) {
+internal fun OwnerField(label: String, value: String, onValueChange: (String) -> Unit, password: Boolean = false) {
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
@@ -84,7 +84,7 @@ private fun OwnerField(label: String, value: String, onValueChange: (String) -> 
 }
 
 @Composable
-private fun OwnerPrimaryButton(label: String, enabled: Boolean = true, onClick: () -> Unit) {
+internal fun OwnerPrimaryButton(label: String, enabled: Boolean = true, onClick: () -> Unit) {
     Button(
         onClick = onClick,
         enabled = enabled,

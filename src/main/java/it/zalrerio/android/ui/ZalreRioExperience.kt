@@ -9,23 +9,16 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.ChevronRight
 import androidx.compose.material.icons.outlined.Explore
 import androidx.compose.material.icons.outlined.Storefront
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
@@ -37,8 +30,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
@@ -177,42 +168,13 @@ private fun RoleChoiceScreen(viewModel: MainViewModel) {
         Spacer(Modifier.height(20.dp))
         Eyebrow("COME VUOI INIZIARE")
         Text("Cosa ti porta qui?", color = Ink, fontSize = 30.sp, fontWeight = FontWeight.Black)
-        RoleCard(
-            icon = Icons.Outlined.Explore,
-            title = "Scopro la città",
-            body = "Locali aperti, offerte di oggi e i tuoi preferiti.",
-            onClick = remember(viewModel) { ChooseVisitorAction(viewModel) },
+        HubActionCard(
+            HubAction("Scopro la città", "Locali aperti, offerte di oggi e i tuoi preferiti.", Icons.Outlined.Explore),
+            remember(viewModel) { ChooseVisitorAction(viewModel) },
         )
-        RoleCard(
-            icon = Icons.Outlined.Storefront,
-            title = "Ho un’attività",
-            body = "Gestisci la scheda, le foto, i menù e le offerte.",
-            onClick = remember(viewModel) { ChooseOwnerAction(viewModel) },
+        HubActionCard(
+            HubAction("Ho un’attività", "Gestisci la scheda, le foto, i menù e le offerte.", Icons.Outlined.Storefront),
+            remember(viewModel) { ChooseOwnerAction(viewModel) },
         )
-    }
-}
-
-@Composable
-private fun RoleCard(icon: ImageVector, title: String, body: String, onClick: () -> Unit) {
-    Card(
-        onClick = onClick,
-        colors = CardDefaults.cardColors(containerColor = Color.White),
-        shape = RoundedCornerShape(20.dp),
-        modifier = Modifier.fillMaxWidth(),
-    ) {
-        Row(
-            Modifier.padding(18.dp),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
-            Surface(shape = CircleShape, color = GoldSoft) {
-                Icon(icon, contentDescription = null, tint = Ink, modifier = Modifier.padding(12.dp).size(26.dp))
-            }
-            Column(Modifier.weight(1f)) {
-                Text(title, color = Ink, fontSize = 18.sp, fontWeight = FontWeight.Black)
-                Text(body, color = Muted, style = MaterialTheme.typography.bodyMedium)
-            }
-            Icon(Icons.Outlined.ChevronRight, contentDescription = null, tint = Muted)
-        }
     }
 }
