@@ -28,6 +28,11 @@ import java.util.concurrent.Executors
 import org.json.JSONException
 import org.json.JSONObject
 
+/**
+ * The JDK's built-in HttpServer with a daemon thread pool; requests arrive in parallel but each reaches StubState
+ * under its monitor, so they apply one at a time. Obtain it from start(). Failures reply as JSON {"error", "code"},
+ * with 400 for unreadable input (bad JSON, number or date) and 500 for anything else.
+ */
 class StubServer private constructor(private val http: HttpServer, private val executor: ExecutorService) {
     private val origin = "http://127.0.0.1:${http.address.port}/"
 

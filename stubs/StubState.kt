@@ -23,10 +23,16 @@ import org.json.JSONObject
 /** A reply the client turns into ApiException: the status with {"error": message, "code": code}. */
 internal class ApiError(val status: Int, val code: String, message: String, val field: String? = null) : Exception(message)
 
+/** A file part of a multipart request (an image or offer photo); fileName is kept but never read. */
 internal class Upload(val fileName: String, val mimeType: String, val bytes: ByteArray)
 
+/** Bytes served back under /media/<id>: uploaded images and the solid-colour pictures made for the seed. */
 internal class Media(val mimeType: String, val bytes: ByteArray)
 
+/**
+ * A user keyed by lower-cased email; role is "owner" or "customer". The password is kept as sent and compared
+ * as-is at login, which is enough for a test stub. subscriptionActive changes only via the seed or setSubscription.
+ */
 internal class Account(val email: String, val password: String, val role: String, val firstName: String, val lastName: String) {
     var subscriptionActive = false
     /** Favourite slugs with their offer-alert flag, in the order they were added. */
@@ -47,14 +53,20 @@ internal class Business(val slug: String, val owner: String?, var fields: JSONOb
     val ratings = LinkedHashMap<String, Int>()
 }
 
+/** A menu of the owner's business: data holds name, kind, description and is_published as the client sent them. */
 internal class Menu(val id: Long, var data: JSONObject) {
     val sections = mutableListOf<Section>()
 }
 
+/** A menu section: data holds name and description; items are the dishes as JSON, each with its own id. */
 internal class Section(val id: Long, var data: JSONObject) {
     val items = mutableListOf<JSONObject>()
 }
 
+/**
+ * A notification for the owner whose email is owner. action picks the deep link and button label; read is set
+ * by markRead. Notes also reach account/notifications when created after the client's since.
+ */
 internal class Note(
     val id: Long,
     val owner: String,
@@ -67,42 +79,71 @@ internal class Note(
     var read = false
 }
 
+/** The array's objects as a list; a null array gives an empty list, so optJSONArray results need no check. */
 internal fun JSONArray?.objects(): List<JSONObject> = if (this == null) emptyList() else (0 until length()).map { getJSONObject(it) }
 
+/** The array's strings as a list; a null array gives an empty list, like objects(). */
 internal fun JSONArray?.strings(): List<String> = if (this == null) emptyList() else (0 until length()).map { getString(it) }
 
+/** Weekday labels indexed by the weekday number the client sends: 0 is Monday, as isOpen assumes. */
 private val WEEKDAYS = listOf("Lunedì", "Martedì", "Mercoledì", "Giovedì", "Venerdì", "Sabato", "Domenica")
+/** Card fields copied as plain strings into the owner's view of the business; city and category go as objects. */
 private val TEXT_KEYS = listOf(
     "name", "short_description", "description", "address", "postal_code", "province", "phone", "whatsapp",
     "public_email", "website", "instagram", "facebook", "just_eat_url", "deliveroo_url", "price_range",
 )
+/**
+ * Fields a complete card needs, with the names listed in "missing". Completion also counts a cover photo and opening
+ * hours. saveBusiness rejects only a blank name, city, category or address, so a saved card can still lack these.
+ */
 private val REQUIRED = listOf(
     "name" to "Nome", "city" to "Città", "category" to "Categoria", "short_description" to "Descrizione breve",
     "description" to "Descrizione", "address" to "Indirizzo", "postal_code" to "CAP", "province" to "Provincia",
     "phone" to "Telefono",
 )
+/**
+ * Service flags and their labels: the keys give the owner's service_flags, the labels the summary's services list.
+ * A linked map, so the labels come out in this order.
+ */
 private val SERVICES = linkedMapOf(
     "accessibility" to "Accessibile", "indoor_seating" to "Posti al chiuso", "outdoor_seating" to "Posti all'aperto",
     "takeaway" to "Asporto", "external_delivery" to "Consegna a domicilio", "wifi" to "Wi-Fi", "pets_allowed" to "Animali ammessi",
 )
+/** Meal flags and their labels, handled like SERVICES (meal_flags, and appended to services). */
 private val MEALS = linkedMapOf("breakfast" to "Colazione", "lunch" to "Pranzo", "aperitif" to "Aperitivo", "dinner" to "Cena")
+/** Labels of a business's review status; nothing here approves a business, so "approved" comes only from the seed. */
 private val STATUS = mapOf("draft" to "Bozza", "pending" to "In revisione", "approved" to "Approvata")
+/** Labels of image kinds for kind_label; a business has one cover and one logo, any number of gallery images. */
 private val IMAGE_KINDS = mapOf("cover" to "Copertina", "logo" to "Logo", "gallery" to "Galleria")
+/** Labels of menu kinds for kind_label; a kind not listed gets the text label() makes from the key. */
 private val MENU_KINDS = mapOf(
     "main" to "Menù principale", "lunch" to "Pranzo", "dinner" to "Cena", "drinks" to "Bevande",
     "wine" to "Carta dei vini", "dessert" to "Dolci",
 )
+/** Labels of offer period types for period_label; saveOffer derives a missing end date from the type. */
 private val PERIODS = mapOf(
     "day" to "Offerta del giorno", "week" to "Offerta della settimana", "weekend" to "Offerta del weekend",
     "month" to "Offerta del mese", "custom" to "Periodo personalizzato",
 )
+/** Button text of an owner notification, keyed by Note.action. */
 private val ACTION_LABELS = mapOf("activation" to "Attiva il piano", "edit_business" to "Completa la scheda", "dashboard" to "Apri la dashboard")
+/** Largest image or offer photo keep() accepts, matching the 5 MB in its error message. */
 private const val MAX_IMAGE_BYTES = 5 * 1024 * 1024
+/** Accepts "9:30" as well as "09:30:00"; saved times are rewritten as HH:MM by time(). */
 private val TIME = DateTimeFormatter.ofPattern("H:mm[:ss]")
+/** Day-first dates as typed in Italy ("25/12/2026"), accepted besides ISO dates. */
 private val ITALIAN_DATE = DateTimeFormatter.ofPattern("d/M/uuuu")
 
+/**
+ * The key's label in map, or else the key itself with underscores as spaces and a capital first letter; allergens
+ * pass an empty map, so their labels always come from the key.
+ */
 private fun label(map: Map<String, String>, key: String) = map[key] ?: key.replace('_', ' ').replaceFirstChar { it.uppercase() }
 
+/**
+ * The current time cut to whole milliseconds. It stamps notes, offer publication and checked_at, which go out as
+ * text and come back as since, so the stamps carry at most milliseconds.
+ */
 private fun now(): OffsetDateTime = OffsetDateTime.now().truncatedTo(ChronoUnit.MILLIS)
 
 /** Reads the date and time forms a client may send; a bare date means its start (or its end). */
@@ -120,8 +161,10 @@ internal fun parseInstant(text: String, endOfDay: Boolean = false): Instant? {
         .getOrNull()
 }
 
+/** A 400 for input the request got wrong; field goes into the reply, but the client reads only error and code. */
 private fun bad(code: String, message: String, field: String? = null) = ApiError(400, code, message, field)
 
+/** A 404 "not_found"; also used for what exists but is hidden from the caller, such as an unpublished business. */
 private fun notFound(message: String) = ApiError(404, "not_found", message)
 
 /** The whole server state. Every member is called with the instance's monitor held. */

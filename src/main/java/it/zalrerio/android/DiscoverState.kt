@@ -28,4 +28,5 @@ data class DiscoverState(
     val citySlotManual: Boolean = false,
     val loadingMore: Boolean = false,
     val endReached: Boolean = false,
+    val updatedAt: String? = null,
 )

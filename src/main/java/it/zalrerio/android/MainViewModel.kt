@@ -34,6 +34,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.IOException
 import java.text.Normalizer
+import java.time.OffsetDateTime
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     private var searchJob: Job? = null
@@ -1135,7 +1136,7 @@ owner = owner.copy(loading = false, error = readableOwnerError(error))
                 discover = discover.copy(
                     businesses = businesses.businesses, totalCount = businesses.count,
                     offers = offers.offers, offerCount = offers.count,
-                    loading = false
+                    loading = false, updatedAt = OffsetDateTime.now().toString()
                 )
             }.onFailure { error ->
                 if (error is CancellationException) return@launch

@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.espresso.Espresso
 import it.zalrerio.android.data.BusinessFilters
 import it.zalrerio.android.data.City
+import it.zalrerio.android.ui.updateLabel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -33,6 +34,7 @@ import org.robolectric.annotation.Implements
 import java.net.InetSocketAddress
 import java.net.ProxySelector
 import java.net.ServerSocket
+import java.time.OffsetDateTime
 import java.util.Locale
 
 /** Jobs 2, 3, 4: the visitor's home and city, the city by position, search and filters. */
@@ -96,6 +98,8 @@ class VisitorDiscoveryTest : AppTest() {
         inList("Milano")
         waitForText("Bar Aurora")
         waitForText("Colazione completa")
+        val loadedAt = model().updatedAt!!
+        waitForText("Milano · ${updateLabel(loadedAt)}")
         assertTrue(model().businesses.all { it.open && it.city.slug == "milano" })
         assertEquals("milano", preferences().getString("selected_city", null))
         unreachable {
@@ -105,6 +109,7 @@ class VisitorDiscoveryTest : AppTest() {
         tap("Riprova")
         waitFor { !model().loading && model().error == null }
         waitForText("Bar Aurora")
+        assertTrue(OffsetDateTime.parse(model().updatedAt).isAfter(OffsetDateTime.parse(loadedAt)))
     }
 
     @Test

@@ -41,6 +41,7 @@ import it.zalrerio.android.MainViewModel
 import it.zalrerio.android.data.BusinessDraft
 import it.zalrerio.android.data.OwnerCatalog
 
+/** Price ranges as pairs of saved value and chip label: the draft keeps only the euro signs. */
 private val priceRanges = listOf("€" to "€ · Conveniente", "€€" to "€€ · Nella media", "€€€" to "€€€ · Ricercato")
 
 /**
@@ -111,6 +112,10 @@ internal fun BusinessWizardScreen(viewModel: MainViewModel, step: Int) {
     }
 }
 
+/**
+ * Step 0: name, city, main and other categories, descriptions and address. Cities and categories come
+ * from the catalog as chip rows; each edit hands [update] a new copy of the draft.
+ */
 private fun LazyListScope.identityStep(draft: BusinessDraft, catalog: OwnerCatalog, update: (BusinessDraft) -> Unit) {
     val cities = catalog.cities
     // The main category is left out of the secondary ones.
@@ -158,6 +163,10 @@ private fun LazyListScope.identityStep(draft: BusinessDraft, catalog: OwnerCatal
     }
 }
 
+/**
+ * Step 1: contacts and links, the price range, then services and meals as switches. Fields and price
+ * chips report through [update], switches through [toggleUpdate]; both reach the same draft.
+ */
 private fun LazyListScope.servicesStep(
     draft: BusinessDraft,
     update: (BusinessDraft) -> Unit,
@@ -202,11 +211,13 @@ private fun LazyListScope.servicesStep(
     items(meals.size) { WizardToggle(meals[it]) }
 }
 
+/** Bold title over a group of the wizard: a chip row or a list of switches. */
 @Composable
 private fun WizardLabel(text: String) {
     Text(text, color = Ink, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Black)
 }
 
+/** A titled chip row that scrolls sideways; the title is also the row's description for screen readers. */
 @Composable
 private fun WizardSection(title: String, chips: LazyListScope.() -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -219,6 +230,10 @@ private fun WizardSection(title: String, chips: LazyListScope.() -> Unit) {
     }
 }
 
+/**
+ * Text field of the wizard, full width unless told otherwise, with the keyboard for [type]. A field
+ * that is not single-line starts three lines tall, for the long description.
+ */
 @Composable
 private fun WizardField(
     label: String,
@@ -239,6 +254,10 @@ private fun WizardField(
     )
 }
 
+/**
+ * A label and a switch in one row. The whole row is the toggle, so the switch takes no clicks of its own
+ * and screen readers hear a single switch.
+ */
 @Composable
 private fun WizardToggle(spec: ToggleSpec) {
     Row(

@@ -37,6 +37,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import it.zalrerio.android.MainViewModel
 
+/**
+ * Shown to a visitor with no account session: why to sign in, then sign in or create an account.
+ * Back (arrow or system key) returns to the visitor's screens.
+ */
 @Composable
 internal fun CustomerWelcomeScreen(viewModel: MainViewModel) {
     val close = remember(viewModel) { CustomerAccountCloseFunction(viewModel) }
@@ -55,6 +59,10 @@ internal fun CustomerWelcomeScreen(viewModel: MainViewModel) {
     }
 }
 
+/**
+ * Email, password and confirmation for a new customer account; on success the view model moves on to
+ * the email check. Back returns to the customer welcome.
+ */
 @Composable
 internal fun CustomerRegisterScreen(viewModel: MainViewModel) {
     var email by rememberSaveable { mutableStateOf("") }
@@ -71,6 +79,10 @@ internal fun CustomerRegisterScreen(viewModel: MainViewModel) {
     }
 }
 
+/**
+ * Customer sign-in, with a password reset sent to the email typed above (a blank one gets an error).
+ * Back returns to the customer welcome.
+ */
 @Composable
 internal fun CustomerLoginScreen(viewModel: MainViewModel) {
     var email by rememberSaveable { mutableStateOf("") }
@@ -88,6 +100,10 @@ internal fun CustomerLoginScreen(viewModel: MainViewModel) {
     }
 }
 
+/**
+ * After a customer or owner registration: the address written to and the server's message.
+ * There is no back arrow; the button leads to the sign-in for the kind of account just created.
+ */
 @Composable
 internal fun VerifyEmailScreen(viewModel: MainViewModel, email: String, customer: Boolean) {
     val ownerLogin = remember(viewModel) { ShowOwnerLoginAction(viewModel) }
@@ -102,6 +118,11 @@ internal fun VerifyEmailScreen(viewModel: MainViewModel, email: String, customer
     }
 }
 
+/**
+ * The signed-in customer: email and role, sign-out, deletion request, and the favourites with a switch
+ * each for offer alerts, reloaded from the server by the refresh button. Opening a favourite leaves the
+ * account for the business's page.
+ */
 @Composable
 internal fun CustomerAccountScreen(viewModel: MainViewModel) {
     val close = remember(viewModel) { CustomerAccountCloseFunction(viewModel) }
@@ -160,7 +181,10 @@ internal fun CustomerAccountScreen(viewModel: MainViewModel) {
     }
 }
 
-// Back arrow, brand, eyebrow and title over the screen's own content, scrolling when it is long.
+/**
+ * Back arrow (none when onBack is null), brand, eyebrow and title over the screen's own content,
+ * scrolling when it is long.
+ */
 @Composable
 private fun CustomerFrame(onBack: (() -> Unit)?, eyebrow: String, title: String, content: @Composable ColumnScope.() -> Unit) {
     Column(
@@ -178,7 +202,7 @@ private fun CustomerFrame(onBack: (() -> Unit)?, eyebrow: String, title: String,
     }
 }
 
-// The server's error or message, and a spinner while a request runs.
+/** The customer state's error or message, and a spinner while a request runs. */
 @Composable
 private fun CustomerNotice(viewModel: MainViewModel) {
     val state = viewModel.customer

@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.sp
 import it.zalrerio.android.MainViewModel
 import kotlinx.coroutines.launch
 
+/** Short name for the shared composable lambdas, which this file uses often. */
 private val redesign = ComposableSingletons.ZalreRioRedesignKt
 
 /** The visitor’s home: city, search, categories, what is open now, today’s offers, actions. */
@@ -250,6 +251,7 @@ internal fun AllBusinessesScreen(viewModel: MainViewModel) {
     }
 }
 
+/** An error in coral with a retry button: the home retries its refresh, the list its search. */
 @Composable
 private fun ErrorWithRetry(message: String, onRetry: () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -258,4 +260,5 @@ private fun ErrorWithRetry(message: String, onRetry: () -> Unit) {
     }
 }
 
+/** Italian count of businesses, singular for one ("1 esercizio") and plural otherwise. */
 private fun countLabel(count: Int) = if (count == 1) "1 esercizio" else "$count esercizi"

@@ -70,6 +70,10 @@ internal fun OwnerNotice(error: String?, message: String?) {
     message?.let { Text(it, color = InkSoft, style = MaterialTheme.typography.bodyMedium) }
 }
 
+/**
+ * A single-line field for the access forms, shared with the customer screens. It is either a masked
+ * password or an email, so the keyboard is chosen to match.
+ */
 @Composable
 internal fun OwnerField(label: String, value: String, onValueChange: (String) -> Unit, password: Boolean = false) {
     OutlinedTextField(
@@ -83,6 +87,7 @@ internal fun OwnerField(label: String, value: String, onValueChange: (String) ->
     )
 }
 
+/** The full-width coral button for the main action of the owner and customer access screens. */
 @Composable
 internal fun OwnerPrimaryButton(label: String, enabled: Boolean = true, onClick: () -> Unit) {
     Button(
@@ -93,6 +98,10 @@ internal fun OwnerPrimaryButton(label: String, enabled: Boolean = true, onClick:
     ) { Text(label, fontWeight = FontWeight.Bold) }
 }
 
+/**
+ * Entry of the owner area without a session: what it offers, then sign in or register the business.
+ * Back returns to the role choice.
+ */
 @Composable
 internal fun OwnerWelcomeScreen(viewModel: MainViewModel) {
     val login = remember(viewModel) { ShowOwnerLoginAction(viewModel) }
@@ -111,6 +120,10 @@ internal fun OwnerWelcomeScreen(viewModel: MainViewModel) {
     }
 }
 
+/**
+ * Owner sign-in, the email prefilled with the one awaiting confirmation after a registration.
+ * Typing clears the error; the email is trimmed and the button is off while a request runs.
+ */
 @Composable
 internal fun OwnerLoginScreen(viewModel: MainViewModel) {
     val state = viewModel.owner
@@ -132,6 +145,10 @@ internal fun OwnerLoginScreen(viewModel: MainViewModel) {
     }
 }
 
+/**
+ * Email, password and confirmation for a new owner account; on success the view model moves on to the
+ * email check. Typing clears the error, and back returns to the owner welcome.
+ */
 @Composable
 internal fun OwnerRegisterScreen(viewModel: MainViewModel) {
     val state = viewModel.owner

@@ -69,8 +69,10 @@ import java.time.LocalDate
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 
+/** Short day names from Monday; an interval saves a day's position in this list, 0 being Monday. */
 private val weekdays = listOf("Lun", "Mar", "Mer", "Gio", "Ven", "Sab", "Dom")
 
+/** Photo kinds as pairs of the value sent with the upload and the chip label. */
 private val imageKinds = listOf("cover" to "Copertina", "logo" to "Logo", "gallery" to "Galleria")
 
 /**
@@ -263,6 +265,7 @@ internal fun OwnerImagesScreen(viewModel: MainViewModel) {
     }
 }
 
+/** Back arrow beside the business eyebrow and the screen's title, atop the hours and photos screens. */
 @Composable
 private fun OwnerContentHeader(title: String, onBack: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -274,7 +277,10 @@ private fun OwnerContentHeader(title: String, onBack: () -> Unit) {
     }
 }
 
-// Loading, the error with a retry, or the last message.
+/**
+ * Loading while nothing has loaded yet, else the error (with a retry when there is no content), else the
+ * last message.
+ */
 @Composable
 private fun OwnerContentStatus(state: OwnerContentUiState, viewModel: MainViewModel) {
     when {
@@ -287,6 +293,7 @@ private fun OwnerContentStatus(state: OwnerContentUiState, viewModel: MainViewMo
     }
 }
 
+/** White rounded card stacking the fields of one interval, special day or photo. */
 @Composable
 private fun OwnerEditorCard(content: @Composable () -> Unit) {
     Card(
@@ -298,11 +305,16 @@ private fun OwnerEditorCard(content: @Composable () -> Unit) {
     }
 }
 
+/** Single-line text field; the modifier is the caller's, so two fields can share a row by weight. */
 @Composable
 private fun ContentField(label: String, value: String, modifier: Modifier, onValueChange: (String) -> Unit) {
     OutlinedTextField(value = value, onValueChange = onValueChange, label = { Text(label) }, singleLine = true, modifier = modifier)
 }
 
+/**
+ * Slider writing straight into [value], with the label and the rounded value as a percentage above it.
+ * The photo editor uses 0–100 for the focal point and 100–200 for the zoom.
+ */
 @Composable
 private fun PercentSlider(label: String, value: MutableState<Float>, range: ClosedFloatingPointRange<Float>) {
     Column {
@@ -316,7 +328,10 @@ private fun PercentSlider(label: String, value: MutableState<Float>, range: Clos
     }
 }
 
-// The picked image as it will be cropped: zoomed around the focal point, which stays in frame.
+/**
+ * The picked image as it will be cropped: zoomed around the focal point, which stays in frame. Bytes that
+ * do not decode leave an empty sand-coloured frame.
+ */
 @Composable
 private fun ImagePreview(bytes: ByteArray, description: String, focalX: Float, focalY: Float, zoom: Float) {
     val bitmap = remember(bytes) { BitmapFactory.decodeByteArray(bytes, 0, bytes.size) }

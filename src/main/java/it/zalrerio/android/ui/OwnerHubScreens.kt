@@ -52,6 +52,10 @@ import androidx.compose.ui.unit.sp
 import it.zalrerio.android.MainViewModel
 import it.zalrerio.android.data.OwnerBusiness
 
+/**
+ * The owner's home: notifications and account, a greeting, the business card or an invitation to create
+ * one, then a card per section. Content sections show only once a business exists; the plan card always.
+ */
 @Composable
 internal fun OwnerHubScreen(viewModel: MainViewModel) {
     val state = viewModel.owner
@@ -174,6 +178,7 @@ private fun OwnerUtilityFrame(viewModel: MainViewModel, eyebrow: String, title: 
     }
 }
 
+/** A muted label over its value in bold, for the account and plan screens. */
 @Composable
 private fun OwnerInfoLine(label: String, value: String) {
     Column {
@@ -182,6 +187,10 @@ private fun OwnerInfoLine(label: String, value: String) {
     }
 }
 
+/**
+ * Email, name when given, role and the biometric unlock switch, then account deletion and logout.
+ * Deletion is only requested here; the server's answer shows as the owner's message.
+ */
 @Composable
 internal fun OwnerAccountScreen(viewModel: MainViewModel) {
     val state = viewModel.owner
@@ -209,6 +218,10 @@ internal fun OwnerAccountScreen(viewModel: MainViewModel) {
     }
 }
 
+/**
+ * Plan status, access and end of the current period, or a note when the account has no plan. The plan is
+ * managed on the web: the button opens its page outside the app.
+ */
 @Composable
 internal fun OwnerSubscriptionScreen(viewModel: MainViewModel) {
     val context = LocalContext.current

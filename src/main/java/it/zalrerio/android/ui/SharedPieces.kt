@@ -41,7 +41,7 @@ import it.zalrerio.android.data.BusinessImage
 import it.zalrerio.android.data.OfferDraft
 import java.time.LocalDate
 
-// Chip of the owner editors: ink when selected.
+/** Chip of the owner editors: ink when selected, so the choice reads apart from coral actions. */
 @Composable
 internal fun ChoiceChip(label: String, selected: Boolean, onClick: () -> Unit) {
     FilterChip(
@@ -57,7 +57,7 @@ internal fun ChoiceChip(label: String, selected: Boolean, onClick: () -> Unit) {
     )
 }
 
-// Chip of the visitor filters: coral when selected, sand otherwise.
+/** Chip of the visitor filters: coral when selected, sand otherwise. */
 @Composable
 internal fun WarmFilterChip(label: String, selected: Boolean, onClick: () -> Unit) {
     FilterChip(
@@ -75,6 +75,7 @@ internal fun WarmFilterChip(label: String, selected: Boolean, onClick: () -> Uni
     )
 }
 
+/** The app's mark beside its name, heading the start, visitor, customer and owner screens. */
 @Composable
 internal fun BrandLockup() {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -83,11 +84,13 @@ internal fun BrandLockup() {
     }
 }
 
+/** Small spaced coral caption set above a screen's or section's title. */
 @Composable
 internal fun Eyebrow(text: String) {
     Text(text, color = Coral, style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Black, letterSpacing = 1.4.sp)
 }
 
+/** A centred coral spinner shown in place of a list while its first load runs. */
 @Composable
 internal fun RefinedLoadingBlock() {
     Box(Modifier.fillMaxWidth().padding(28.dp), contentAlignment = Alignment.Center) {
@@ -95,6 +98,7 @@ internal fun RefinedLoadingBlock() {
     }
 }
 
+/** A sand panel with a muted line that says why a list has nothing to show. */
 @Composable
 internal fun RefinedEmptyBlock(text: String) {
     Surface(shape = RoundedCornerShape(18.dp), color = SurfaceAlt, modifier = Modifier.fillMaxWidth()) {
@@ -102,6 +106,7 @@ internal fun RefinedEmptyBlock(text: String) {
     }
 }
 
+/** Bold section title; the muted subtitle below it is left out when blank. */
 @Composable
 internal fun SectionHeader(title: String, subtitle: String) {
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -110,6 +115,10 @@ internal fun SectionHeader(title: String, subtitle: String) {
     }
 }
 
+/**
+ * Card for a home section with nothing today: icon, explanation and one action that leads elsewhere,
+ * so an empty section still offers a way on.
+ */
 @Composable
 internal fun TodayEmptyState(text: String, icon: ImageVector, actionLabel: String, onAction: () -> Unit) {
     Card(
@@ -125,12 +134,13 @@ internal fun TodayEmptyState(text: String, icon: ImageVector, actionLabel: Strin
     }
 }
 
+/** Shows a business picture, its full size first, the thumbnail when that is missing, with its alt text. */
 @Composable
 fun BrandImage(image: BusinessImage?, modifier: Modifier = Modifier) {
     BrandImage(url = image?.url ?: image?.thumbnailUrl, contentDescription = image?.altText, modifier = modifier)
 }
 
-// A plain sand block stands in until the picture arrives, and stays when there is none.
+/** Loads url in the background; a plain sand block stands in until it arrives, and stays when there is none. */
 @Composable
 internal fun BrandImage(url: String?, contentDescription: String?, modifier: Modifier = Modifier) {
     val bitmap by produceState<Bitmap?>(null, url) { value = url?.let { loadRemoteBitmap(it) } }

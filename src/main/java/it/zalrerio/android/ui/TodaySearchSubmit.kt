@@ -18,8 +18,8 @@ import androidx.compose.ui.unit.dp
 import it.zalrerio.android.MainViewModel
 
 /**
- * Search bar whose text lives in the view model. The field shows viewModel.query, so typed text
- * appears only as far as updateQuery changes that value.
+ * Search bar whose text lives in the view model. The field shows viewModel.discover.query, so typed
+ * text appears only as far as updateQuery changes that value.
  */
 @Composable
 internal fun TodaySearchStrip(viewModel: MainViewModel) {

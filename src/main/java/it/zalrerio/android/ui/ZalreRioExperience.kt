@@ -83,6 +83,10 @@ fun ZalreRioExperience(viewModel: MainViewModel) {
     }
 }
 
+/**
+ * The opening image for 1.2 seconds, then the view model picks onboarding, the saved mode or the
+ * role choice.
+ */
 @Composable
 private fun SplashScreen(viewModel: MainViewModel) {
     val finish = remember(viewModel) { FinishSplashAction(viewModel) }
@@ -99,6 +103,10 @@ private fun SplashScreen(viewModel: MainViewModel) {
     )
 }
 
+/**
+ * The onboarding pages in order. There are three because the view model counts pages 0 to 2, so
+ * adding one here needs a change there too.
+ */
 private val introPages = listOf(
     IntroPage(
         eyebrow = "BENVENUTO",
@@ -117,6 +125,10 @@ private val introPages = listOf(
     ),
 )
 
+/**
+ * One intro page with dots for the progress. "Salta" and the last page's button end the onboarding;
+ * back (button or system key) goes to the previous page, and the system key is not caught on the first.
+ */
 @Composable
 private fun OnboardingScreen(viewModel: MainViewModel, page: Int) {
     val next = remember(viewModel) { NextOnboardingAction(viewModel) }
@@ -161,6 +173,7 @@ private fun OnboardingScreen(viewModel: MainViewModel, page: Int) {
     }
 }
 
+/** Visitor or business owner. The choice is saved as the preferred mode, so later launches skip it. */
 @Composable
 private fun RoleChoiceScreen(viewModel: MainViewModel) {
     Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
