@@ -137,9 +137,12 @@ class BusinessDetailTest : AppTest() {
         show("Aggiungi ai preferiti", click = true)
         show("Avvisi per le offerte")
         tap("Avvisi per le offerte")
-        waitFor { "bar-aurora" in viewModel().notificationSlugs }
+        // The heart's own refresh may land after the switch with the older state; the switch's refresh follows it.
+        waitFor {
+            "bar-aurora" in viewModel().notificationSlugs &&
+                shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms.isNotEmpty()
+        }
         assertEquals(true, api.customerState(token).favorites.single().notificationsEnabled)
-        assertTrue(shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms.isNotEmpty())
         show("Indietro", click = true)
         tap("Salvati")
         open("Bar Aurora")
