@@ -5,16 +5,12 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -22,15 +18,12 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Switch
-import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -254,25 +247,6 @@ private fun WizardField(
     )
 }
 
-/**
- * A label and a switch in one row. The whole row is the toggle, so the switch takes no clicks of its own
- * and screen readers hear a single switch.
- */
+/** One amenity or meal switch, drawn as the content editors' switch row. */
 @Composable
-private fun WizardToggle(spec: ToggleSpec) {
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .toggleable(value = spec.value, role = Role.Switch, onValueChange = { spec.toggle() })
-            .padding(vertical = 4.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Text(spec.label, color = InkSoft, modifier = Modifier.weight(1f))
-        Spacer(Modifier.width(8.dp))
-        Switch(
-            checked = spec.value,
-            onCheckedChange = null,
-            colors = SwitchDefaults.colors(checkedTrackColor = Coral),
-        )
-    }
-}
+private fun WizardToggle(spec: ToggleSpec) = Flag(spec.label, spec.value) { spec.toggle() }
