@@ -63,6 +63,7 @@ class BusinessWizardTest : AppTest() {
         choose("Avanti")
         waitForText("PASSO 2 DI 2")
         type("Telefono", "021234567")
+        choose("€€€ · Ricercato", "Fascia di prezzo")
         choose("Wi-Fi")
         choose("Cena")
         choose("Salva la scheda")
@@ -72,6 +73,7 @@ class BusinessWizardTest : AppTest() {
         assertEquals(Experience.OwnerHub, viewModel().experience)
         assertEquals(listOf("pizzeria"), business.secondaryCategories.map { it.slug })
         assertEquals("021234567", business.phone)
+        assertEquals("€€€", business.priceRange)
         assertTrue(business.wifi && business.dinner && !business.lunch)
 
         scenario.close()
