@@ -108,14 +108,14 @@ internal fun OwnerHoursScreen(viewModel: MainViewModel) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     ContentField("Apertura", period.startTime, Modifier.weight(1f)) { periods[index] = period.copy(startTime = it) }
                     ContentField("Chiusura", period.endTime, Modifier.weight(1f)) { periods[index] = period.copy(endTime = it) }
-                    IconButton(onClick = { periods.removeAt(index) }, content = OwnerContentSingletons.`lambda$-1080709437`)
+                    IconButton(onClick = { periods.removeAt(index) }, content = OwnerContentSingletons.removePeriodIcon)
                 }
             }
         }
         item {
             OutlinedButton(
                 onClick = { periods += OpeningHourDraft(0, "09:00", "18:00") },
-                content = OwnerContentSingletons.`lambda$1398226691`,
+                content = OwnerContentSingletons.addPeriodLabel,
             )
         }
         item { SectionHeader("Giorni speciali", "Chiusure e orari diversi da quelli di ogni settimana.") }
@@ -123,7 +123,7 @@ internal fun OwnerHoursScreen(viewModel: MainViewModel) {
             OwnerEditorCard {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     ContentField("Data (AAAA-MM-GG)", special.date, Modifier.weight(1f)) { specials[index] = special.copy(date = it) }
-                    IconButton(onClick = { specials.removeAt(index) }, content = OwnerContentSingletons.`lambda$1981078388`)
+                    IconButton(onClick = { specials.removeAt(index) }, content = OwnerContentSingletons.removeSpecialDayIcon)
                 }
                 Row(
                     Modifier.toggleable(special.closed, role = Role.Switch) { specials[index] = special.copy(closed = it) },
@@ -145,7 +145,7 @@ internal fun OwnerHoursScreen(viewModel: MainViewModel) {
         item {
             OutlinedButton(
                 onClick = { specials += SpecialHourDraft(LocalDate.now().toString()) },
-                content = OwnerContentSingletons.`lambda$1933362532`,
+                content = OwnerContentSingletons.addSpecialDayLabel,
             )
         }
         item { OwnerContentStatus(state, viewModel) }
@@ -227,7 +227,7 @@ internal fun OwnerImagesScreen(viewModel: MainViewModel) {
                         enabled = !state.loading,
                         colors = ButtonDefaults.buttonColors(containerColor = Coral),
                         modifier = Modifier.fillMaxWidth(),
-                        content = OwnerContentSingletons.`lambda$1343196837`,
+                        content = OwnerContentSingletons.uploadCropLabel,
                     )
                 }
             }
@@ -244,7 +244,7 @@ internal fun OwnerImagesScreen(viewModel: MainViewModel) {
                         if (image.altText.isNotBlank()) Text(image.altText, color = InkSoft)
                         if (image.caption.isNotBlank()) Text(image.caption, color = Muted, fontSize = 13.sp)
                     }
-                    IconButton(onClick = { toDelete = image }, content = OwnerContentSingletons.`lambda$735373954`)
+                    IconButton(onClick = { toDelete = image }, content = OwnerContentSingletons.deleteImageIcon)
                 }
             }
         }
@@ -257,10 +257,10 @@ internal fun OwnerImagesScreen(viewModel: MainViewModel) {
             confirmButton = {
                 TextButton(
                     onClick = { toDelete = null; viewModel.deleteOwnerImage(image.id) },
-                    content = OwnerContentSingletons.`lambda$-940778683`,
+                    content = OwnerContentSingletons.confirmDeleteLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { toDelete = null }, content = OwnerContentSingletons.`lambda$1611238292`) },
+            dismissButton = { TextButton(onClick = { toDelete = null }, content = OwnerContentSingletons.cancelDeleteLabel) },
         )
     }
 }
@@ -269,7 +269,7 @@ internal fun OwnerImagesScreen(viewModel: MainViewModel) {
 @Composable
 private fun OwnerContentHeader(title: String, onBack: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = onBack, content = OwnerContentSingletons.`lambda$1989148815`)
+        IconButton(onClick = onBack, content = OwnerContentSingletons.backIcon)
         Column {
             Eyebrow("LA TUA ATTIVITÀ")
             Text(title, color = Ink, fontSize = 24.sp, fontWeight = FontWeight.Black)

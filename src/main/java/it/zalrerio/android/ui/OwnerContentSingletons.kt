@@ -26,7 +26,7 @@ internal object OwnerContentSingletons {
    * already names the action. A description here would make screen readers announce the button
    * twice.
    */
-  internal val `lambda$1933362532`: @Composable RowScope.() -> Unit = {
+  internal val addSpecialDayLabel: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Outlined.Add, contentDescription = null)
     Spacer(modifier = Modifier.width(6.dp))
     Text(text = "Aggiungi giorno speciale", fontWeight = FontWeight.Bold)
@@ -36,7 +36,7 @@ internal object OwnerContentSingletons {
    * In icon-only slots the contentDescription is the only label a screen reader gets, so it must
    * stay non-null.
    */
-  internal val `lambda$1981078388`: @Composable () -> Unit = {
+  internal val removeSpecialDayIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.Delete, contentDescription = "Rimuovi giorno speciale", tint = experienceCoral)
   }
 
@@ -44,54 +44,54 @@ internal object OwnerContentSingletons {
    * The RowScope receiver is missing on purpose, since this content goes in a slot that takes a
    * plain composable.
    */
-  internal val `lambda$-1080709437`: @Composable () -> Unit = {
+  internal val removePeriodIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.Delete, contentDescription = "Rimuovi intervallo", tint = experienceCoral)
   }
 
   /**
    * The smaller 18.dp icon and 5.dp gap keep this button more compact than the 6.dp "add" buttons.
    */
-  internal val `lambda$1398226691`: @Composable RowScope.() -> Unit = {
+  internal val addPeriodLabel: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Outlined.Add, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(modifier = Modifier.width(5.dp))
     Text(text = "Aggiungi intervallo", fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$1343196837`: @Composable RowScope.() -> Unit = {
+  internal val uploadCropLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Carica con questo ritaglio", fontWeight = FontWeight.Black)
   }
 
-  internal val `lambda$735373954`: @Composable () -> Unit = {
+  internal val deleteImageIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.Delete, contentDescription = "Elimina", tint = experienceCoral)
   }
 
-  internal val `lambda$1682927291`: @Composable RowScope.() -> Unit = {
+  internal val createOfferLabel: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Outlined.Add, contentDescription = null)
     Spacer(modifier = Modifier.width(6.dp))
     Text(text = "Crea una nuova offerta", fontWeight = FontWeight.Black)
   }
 
-  internal val `lambda$-801346615`: @Composable () -> Unit = {
+  internal val editOfferIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.Edit, contentDescription = "Modifica", tint = experienceInk)
   }
 
-  internal val `lambda$-1262861632`: @Composable () -> Unit = {
+  internal val deleteOfferIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.Delete, contentDescription = "Elimina", tint = experienceCoral)
   }
 
-  internal val `lambda$692369325`: @Composable RowScope.() -> Unit = {
+  internal val cancelOfferLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Annulla", color = experienceInk)
   }
 
-  internal val `lambda$-102242616`: @Composable RowScope.() -> Unit = {
+  internal val backToEditingLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Torna a modificare", color = experienceInk, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$371117843`: @Composable RowScope.() -> Unit = {
+  internal val saveDraftLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Salva come bozza", color = experienceMuted)
   }
 
-  internal val `lambda$1278241054`: @Composable RowScope.() -> Unit = {
+  internal val createMenuLabel: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Outlined.Add, contentDescription = null)
     Spacer(modifier = Modifier.width(6.dp))
     Text(text = "Crea un menù", fontWeight = FontWeight.Black)
@@ -101,7 +101,7 @@ internal object OwnerContentSingletons {
    * The padding applies inside the icon's own modifier, which enlarges its footprint by 10.dp on
    * each side. The null description leaves it decorative.
    */
-  internal val `lambda$809732412`: @Composable () -> Unit = {
+  internal val menuIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.RestaurantMenu, contentDescription = null, modifier = Modifier.padding(10.dp), tint = experienceInk)
   }
 
@@ -109,57 +109,57 @@ internal object OwnerContentSingletons {
    * The AutoMirrored arrow flips in right-to-left layouts, so "back" keeps pointing toward the
    * leading edge.
    */
-  internal val `lambda$545774801`: @Composable RowScope.() -> Unit = {
+  internal val allMenusLabel: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = null)
     Spacer(modifier = Modifier.width(5.dp))
     Text(text = "Tutti i menù")
   }
 
-  internal val `lambda$-1226505160`: @Composable RowScope.() -> Unit = {
+  internal val editMenuLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Modifica", color = experienceGold)
   }
 
-  internal val `lambda$-430118943`: @Composable RowScope.() -> Unit = {
+  internal val deleteMenuLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Elimina", color = experienceCoralSoft)
   }
 
-  internal val `lambda$-1767977340`: @Composable RowScope.() -> Unit = {
+  internal val addSectionLabel: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Outlined.Add, contentDescription = null)
     Spacer(modifier = Modifier.width(5.dp))
     Text(text = "Aggiungi sezione")
   }
 
-  internal val `lambda$-2095010566`: @Composable () -> Unit = {
+  internal val editSectionIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.Edit, contentDescription = "Modifica sezione")
   }
 
-  internal val `lambda$-1129048669`: @Composable () -> Unit = {
+  internal val deleteSectionIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.Delete, contentDescription = "Elimina sezione", tint = experienceCoral)
   }
 
-  internal val `lambda$508960108`: @Composable () -> Unit = {
+  internal val editItemIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.Edit, contentDescription = "Modifica voce")
   }
 
-  internal val `lambda$385338709`: @Composable () -> Unit = {
+  internal val deleteItemIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.Delete, contentDescription = "Elimina voce", tint = experienceCoral)
   }
 
-  internal val `lambda$779637087`: @Composable RowScope.() -> Unit = {
+  internal val addItemLabel: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Outlined.Add, contentDescription = null, modifier = Modifier.size(17.dp))
     Spacer(modifier = Modifier.width(4.dp))
     Text(text = "Aggiungi voce")
   }
 
-  internal val `lambda$-1816393346`: @Composable RowScope.() -> Unit = {
+  internal val cancelEditLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Annulla", color = experienceInk)
   }
 
-  internal val `lambda$1989148815`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Indietro", tint = experienceInk)
   }
 
-  internal val `lambda$-940778683`: @Composable RowScope.() -> Unit = {
+  internal val confirmDeleteLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Elimina")
   }
 
@@ -167,7 +167,7 @@ internal object OwnerContentSingletons {
    * No colour is set here, so the text takes the enclosing button's content colour, unlike the
    * ink-coloured "Annulla" above.
    */
-  internal val `lambda$1611238292`: @Composable RowScope.() -> Unit = {
+  internal val cancelDeleteLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Annulla")
   }
 }
