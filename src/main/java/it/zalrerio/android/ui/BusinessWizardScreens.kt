@@ -46,9 +46,9 @@ internal fun BusinessWizardScreen(viewModel: MainViewModel, step: Int) {
     val owner = viewModel.owner
     val draft = owner.draft
     val back = { if (step > 0) viewModel.setBusinessWizardStep(step - 1) else viewModel.closeBusinessWizard() }
-    val identityUpdate = remember(viewModel) { BusinessWizardDraftUpdate1(viewModel) }
-    val servicesUpdate = remember(viewModel) { BusinessWizardDraftUpdate2(viewModel) }
-    val toggleUpdate = remember(viewModel) { BusinessWizardDraftUpdate3(viewModel) }
+    val identityUpdate = remember(viewModel) { IdentityStepDraftUpdate(viewModel) }
+    val servicesUpdate = remember(viewModel) { ServicesStepDraftUpdate(viewModel) }
+    val toggleUpdate = remember(viewModel) { ServicesStepToggleDraftUpdate(viewModel) }
     BackHandler(onBack = back)
     LazyColumn(
         Modifier.fillMaxSize(),
@@ -59,7 +59,7 @@ internal fun BusinessWizardScreen(viewModel: MainViewModel, step: Int) {
     ) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = back, content = ComposableSingletons.ZalreRioRedesignKt.backIcon)
+                IconButton(onClick = back, content = ComposableSingletons.SharedContent.backIcon)
                 Column(Modifier.weight(1f)) {
                     Eyebrow("PASSO ${step + 1} DI 2")
                     Text(

@@ -36,8 +36,8 @@ import androidx.compose.ui.unit.sp
  */
 internal object ComposableSingletons {
 
-  // Stateless composable lambdas shared by the screens of the redesigned UI.
-  internal object ZalreRioRedesignKt {
+  // Stateless composable lambdas shared by the screens.
+  internal object SharedContent {
 
     val changeCityTitle: @Composable () -> Unit = {
       Text("Cambia città", color = Ink, fontWeight = FontWeight.ExtraBold)

@@ -135,7 +135,7 @@ internal fun CustomerAccountScreen(viewModel: MainViewModel) {
     ) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = close, content = ComposableSingletons.ZalreRioRedesignKt.backIcon)
+                IconButton(onClick = close, content = ComposableSingletons.SharedContent.backIcon)
                 BrandLockup()
                 Spacer(Modifier.weight(1f))
                 IconButton(onClick = { viewModel.refreshCustomer() }) {
@@ -192,7 +192,7 @@ private fun CustomerFrame(onBack: (() -> Unit)?, eyebrow: String, title: String,
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            if (onBack != null) IconButton(onClick = onBack, content = ComposableSingletons.ZalreRioRedesignKt.backIcon)
+            if (onBack != null) IconButton(onClick = onBack, content = ComposableSingletons.SharedContent.backIcon)
             BrandLockup()
         }
         Spacer(Modifier.height(6.dp))

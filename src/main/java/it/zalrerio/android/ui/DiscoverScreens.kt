@@ -49,7 +49,7 @@ import it.zalrerio.android.MainViewModel
 import kotlinx.coroutines.launch
 
 /** Short name for the shared composable lambdas, which this file uses often. */
-private val redesign = ComposableSingletons.ZalreRioRedesignKt
+private val shared = ComposableSingletons.SharedContent
 
 /** The visitor’s home: city, search, categories, what is open now, today’s offers, actions. */
 @Composable
@@ -105,11 +105,11 @@ internal fun CityPickerScreen(viewModel: MainViewModel) {
     ) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = viewModel::closeCityPicker, content = redesign.backIcon)
-                redesign.changeCityTitle()
+                IconButton(onClick = viewModel::closeCityPicker, content = shared.backIcon)
+                shared.changeCityTitle()
             }
         }
-        item(content = redesign.brandLockupItem)
+        item(content = shared.brandLockupItem)
         item {
             Card(
                 onClick = locate,
@@ -118,7 +118,7 @@ internal fun CityPickerScreen(viewModel: MainViewModel) {
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                    redesign.placeIcon()
+                    shared.placeIcon()
                     Column {
                         Text("Usa la mia posizione", color = Ink, fontWeight = FontWeight.Black)
                         Text("Riconosciamo la tua città in un attimo.", color = InkSoft, style = MaterialTheme.typography.bodySmall)
@@ -126,32 +126,32 @@ internal fun CityPickerScreen(viewModel: MainViewModel) {
                 }
             }
         }
-        if (state.locating) item(content = redesign.cityLoadingItem)
+        if (state.locating) item(content = shared.cityLoadingItem)
         state.locationMessage?.let { message ->
             item {
                 Column {
                     Text(message, color = Ink, style = MaterialTheme.typography.bodyMedium)
-                    TextButton(onClick = { scope.launch { listState.animateScrollToItem(searchIndex) } }, content = redesign.checkAnotherCityLabel)
+                    TextButton(onClick = { scope.launch { listState.animateScrollToItem(searchIndex) } }, content = shared.checkAnotherCityLabel)
                 }
             }
         }
         state.error?.let { error -> item { Text(error, color = Coral, style = MaterialTheme.typography.bodyMedium) } }
-        item(content = redesign.locationPrivacyNoteItem)
-        item(content = redesign.availableCitiesHeaderItem)
+        item(content = shared.locationPrivacyNoteItem)
+        item(content = shared.availableCitiesHeaderItem)
         item {
             OutlinedTextField(
                 value = search,
                 onValueChange = { search = it },
-                placeholder = redesign.citySearchPlaceholder,
-                leadingIcon = redesign.citySearchLeadingIcon,
+                placeholder = shared.citySearchPlaceholder,
+                leadingIcon = shared.citySearchLeadingIcon,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
         }
         when {
-            state.catalog == null && state.loading -> item(content = redesign.loadingItem)
-            state.catalog == null -> item { OutlinedButton(onClick = viewModel::refresh, content = redesign.retryLabel) }
-            cities.isEmpty() -> item(content = redesign.noMatchingCitiesItem)
+            state.catalog == null && state.loading -> item(content = shared.loadingItem)
+            state.catalog == null -> item { OutlinedButton(onClick = viewModel::refresh, content = shared.retryLabel) }
+            cities.isEmpty() -> item(content = shared.noMatchingCitiesItem)
             else -> items(cities, key = { it.slug }) { city ->
                 Card(
                     onClick = { viewModel.chooseCity(city.slug) },
@@ -160,7 +160,7 @@ internal fun CityPickerScreen(viewModel: MainViewModel) {
                     modifier = Modifier.fillMaxWidth(),
                 ) {
                     Row(Modifier.padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
-                        redesign.placeIcon()
+                        shared.placeIcon()
                         Column(Modifier.weight(1f)) {
                             Text(city.name, color = Ink, fontWeight = FontWeight.Black)
                             Text("${city.province} · ${city.region}", color = Muted, style = MaterialTheme.typography.bodySmall)
@@ -191,7 +191,7 @@ internal fun AllBusinessesScreen(viewModel: MainViewModel) {
     ) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = back, content = redesign.backToHomeIcon)
+                IconButton(onClick = back, content = shared.backToHomeIcon)
                 Text(
                     if (state.favoritesOnly) "I tuoi preferiti" else "Esercizi",
                     color = Ink,
@@ -199,7 +199,7 @@ internal fun AllBusinessesScreen(viewModel: MainViewModel) {
                     fontWeight = FontWeight.Black,
                     modifier = Modifier.weight(1f),
                 )
-                IconButton(onClick = remember(viewModel) { OpenCityPickerCallback(viewModel) }, content = redesign.changeCityIcon)
+                IconButton(onClick = remember(viewModel) { OpenCityPickerCallback(viewModel) }, content = shared.changeCityIcon)
             }
         }
         if (!state.favoritesOnly) {
@@ -208,8 +208,8 @@ internal fun AllBusinessesScreen(viewModel: MainViewModel) {
                     value = state.query,
                     onValueChange = remember(viewModel) { UpdateQueryCallback(viewModel) },
                     placeholder = { Text("Cerca per nome o categoria") },
-                    leadingIcon = redesign.searchLeadingIcon,
-                    trailingIcon = { IconButton(onClick = submit, content = redesign.searchSubmitIcon) },
+                    leadingIcon = shared.searchLeadingIcon,
+                    trailingIcon = { IconButton(onClick = submit, content = shared.searchSubmitIcon) },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                     keyboardActions = KeyboardActions(onSearch = { submit() }),
@@ -225,21 +225,21 @@ internal fun AllBusinessesScreen(viewModel: MainViewModel) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     WarmFilterChip("Aperti ora", state.openNow, remember(viewModel) { ToggleOpenNowCallback(viewModel) })
                     WarmFilterChip("Con offerta", state.withOffer, remember(viewModel) { ToggleWithOfferCallback(viewModel) })
-                    TextButton(onClick = remember(viewModel) { ClearFiltersCallback(viewModel) }, content = redesign.resetLabel)
+                    TextButton(onClick = remember(viewModel) { ClearFiltersCallback(viewModel) }, content = shared.resetLabel)
                 }
             }
         }
         // The count is the server's total for these filters, not the length of the page shown.
         item { Text(countLabel(if (state.favoritesOnly) businesses.size else state.totalCount), color = Muted, fontWeight = FontWeight.Bold) }
         if (!state.favoritesOnly && state.loading) {
-            item(content = redesign.listLoadingItem)
+            item(content = shared.listLoadingItem)
         } else {
             state.error?.takeUnless { state.favoritesOnly }?.let { error -> item { ErrorWithRetry(error, submit) } }
             items(businesses.size, contentType = ItemContentTypeMapper(DefaultItemKey, businesses)) { businessItem(this, it) }
             if (businesses.isEmpty()) {
                 item {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        redesign.emptySearchIcon()
+                        shared.emptySearchIcon()
                         Text(
                             if (state.favoritesOnly) "Non hai ancora salvato nessuna attività." else "Nessun esercizio corrisponde alla ricerca.",
                             color = Muted,
@@ -256,7 +256,7 @@ internal fun AllBusinessesScreen(viewModel: MainViewModel) {
 private fun ErrorWithRetry(message: String, onRetry: () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text(message, color = Coral, style = MaterialTheme.typography.bodyMedium)
-        OutlinedButton(onClick = onRetry, content = redesign.retryLabel)
+        OutlinedButton(onClick = onRetry, content = shared.retryLabel)
     }
 }
 

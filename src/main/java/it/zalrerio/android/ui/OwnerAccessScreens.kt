@@ -53,7 +53,7 @@ private fun OwnerAccessFrame(eyebrow: String, title: String, body: String, onBac
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        Row { IconButton(onClick = onBack, content = ComposableSingletons.ZalreRioRedesignKt.backIcon) }
+        Row { IconButton(onClick = onBack, content = ComposableSingletons.SharedContent.backIcon) }
         BrandLockup()
         Spacer(Modifier.height(8.dp))
         Eyebrow(eyebrow)

@@ -142,7 +142,7 @@ private fun BusinessDashboardCard(viewModel: MainViewModel, business: OwnerBusin
             LinearProgressIndicator(progress = { business.completion / 100f }, color = Coral, trackColor = Sand, modifier = Modifier.fillMaxWidth())
             if (business.missing.isNotEmpty()) {
                 Text("Manca: ${business.missing.joinToString(", ")}", color = InkSoft, style = MaterialTheme.typography.bodySmall)
-                TextButton(onClick = remember(viewModel) { StartBusinessWizardAltAction(viewModel) }) { Text("Completa la scheda", color = Coral) }
+                TextButton(onClick = remember(viewModel) { CompleteBusinessCardAction(viewModel) }) { Text("Completa la scheda", color = Coral) }
             }
             Text("Abbonamento: ${subscriptionLabel ?: "non disponibile"}", color = InkSoft, style = MaterialTheme.typography.bodyMedium)
             Button(
@@ -171,7 +171,7 @@ private fun OwnerUtilityFrame(viewModel: MainViewModel, eyebrow: String, title: 
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        Row { IconButton(onClick = { close() }, content = ComposableSingletons.ZalreRioRedesignKt.backIcon) }
+        Row { IconButton(onClick = { close() }, content = ComposableSingletons.SharedContent.backIcon) }
         Eyebrow(eyebrow)
         Text(title, color = Ink, fontSize = 28.sp, fontWeight = FontWeight.Black)
         if (viewModel.owner.dashboard == null) RefinedLoadingBlock() else content()

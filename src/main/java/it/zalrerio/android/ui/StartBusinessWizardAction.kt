@@ -6,7 +6,7 @@ internal class StartBusinessWizardAction(
     private val viewModel: MainViewModel,
 ) : () -> Unit {
     /**
-     * Shares its target, startBusinessWizard, with StartBusinessWizardAltAction below.
+     * Shares its target, startBusinessWizard, with CompleteBusinessCardAction.
      */
     override fun invoke() = viewModel.startBusinessWizard()
 }

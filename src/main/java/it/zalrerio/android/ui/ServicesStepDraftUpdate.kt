@@ -4,9 +4,9 @@ import it.zalrerio.android.MainViewModel
 import it.zalrerio.android.data.BusinessDraft
 
 /**
- * Forwards every draft edit from this wizard step to the view model.
+ * Forwards every chip and field edit from the services step to the view model.
  */
-internal class BusinessWizardDraftUpdate2(
+internal class ServicesStepDraftUpdate(
     private val viewModel: MainViewModel
 ) : (BusinessDraft) -> Unit {
     override fun invoke(draft: BusinessDraft) {

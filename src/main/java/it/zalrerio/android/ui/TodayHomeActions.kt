@@ -23,7 +23,7 @@ internal fun TodayHomeActions(viewModel: MainViewModel) {
         onClick = viewModel::openCityPicker,
         modifier = Modifier.fillMaxWidth()
     ) {
-        ComposableSingletons.ZalreRioRedesignKt.changeCityIcon()
+        ComposableSingletons.SharedContent.changeCityIcon()
         Spacer(Modifier.width(8.dp))
         Text("Cambia città")
     }
@@ -32,7 +32,7 @@ internal fun TodayHomeActions(viewModel: MainViewModel) {
         onClick = viewModel::showCustomerWelcome,
         modifier = Modifier.fillMaxWidth()
     ) {
-        ComposableSingletons.ZalreRioRedesignKt.customerAccountIcon()
+        ComposableSingletons.SharedContent.customerAccountIcon()
         Spacer(Modifier.width(8.dp))
         Text("Profilo")
     }
@@ -41,7 +41,7 @@ internal fun TodayHomeActions(viewModel: MainViewModel) {
         onClick = viewModel::showFavorites,
         modifier = Modifier.fillMaxWidth()
     ) {
-        Box(content = ComposableSingletons.ZalreRioRedesignKt.favoritesIcon)
+        Box(content = ComposableSingletons.SharedContent.favoritesIcon)
         Spacer(Modifier.width(8.dp))
         Text("Salvati")
     }
@@ -50,7 +50,7 @@ internal fun TodayHomeActions(viewModel: MainViewModel) {
         onClick = viewModel::chooseOwner,
         modifier = Modifier.fillMaxWidth()
     ) {
-        ComposableSingletons.ZalreRioRedesignKt.businessAreaIcon()
+        ComposableSingletons.SharedContent.businessAreaIcon()
         Spacer(Modifier.width(8.dp))
         Text("Area commercianti")
     }

@@ -2,7 +2,7 @@ package it.zalrerio.android.ui
 
 import it.zalrerio.android.MainViewModel
 
-internal class StartBusinessWizardAltAction(
+internal class CompleteBusinessCardAction(
     private val viewModel: MainViewModel,
 ) : () -> Unit {
     /**

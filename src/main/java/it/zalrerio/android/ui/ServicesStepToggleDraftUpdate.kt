@@ -4,9 +4,9 @@ import it.zalrerio.android.MainViewModel
 import it.zalrerio.android.data.BusinessDraft
 
 /**
- * Forwards every draft edit from this wizard step to the view model.
+ * Forwards every switch of the services step to the view model.
  */
-internal class BusinessWizardDraftUpdate1(
+internal class ServicesStepToggleDraftUpdate(
     private val viewModel: MainViewModel
 ) : (BusinessDraft) -> Unit {
     override fun invoke(draft: BusinessDraft) {
