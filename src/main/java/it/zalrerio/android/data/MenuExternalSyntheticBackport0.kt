@@ -1,4 +1,0 @@
-package it.zalrerio.android.data
-
-class MenuExternalSyntheticBackport0 {
-}
