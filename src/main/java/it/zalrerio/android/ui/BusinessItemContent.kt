@@ -17,7 +17,7 @@ class BusinessItemContent(
     val business = this@BusinessItemContent.items[index]
     // The callbacks are remembered per view model and business, so recomposition reuses them and a
     // different business gets new ones.
-    RefinedBusinessCard(
+    BusinessCard(
       business = business,
       favorite = viewModel.favoriteSlugs.contains(business.slug),
       onOpen = remember(viewModel, business) { ShowBusinessCallback(viewModel, business) },

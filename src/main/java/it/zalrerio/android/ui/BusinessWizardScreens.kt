@@ -117,7 +117,7 @@ private fun LazyListScope.identityStep(draft: BusinessDraft, catalog: OwnerCatal
     item {
         WizardSection("Città") {
             val content = IdentityCityItemContent(cities, draft, update)
-            items(cities.size, contentType = IdentityCityItemContentType(IdentityCityItemKeyDefault, cities)) {
+            items(cities.size, contentType = IdentityCityItemContentType(IdentityCityItemContentTypeDefault, cities)) {
                 content.invoke(this, it)
             }
         }
@@ -127,7 +127,7 @@ private fun LazyListScope.identityStep(draft: BusinessDraft, catalog: OwnerCatal
             val content = IdentityCategoryItemContent(catalog.categories, draft, update)
             items(
                 catalog.categories.size,
-                contentType = IdentityCategoryItemContentType(IdentityCategoryItemKeyDefault, catalog.categories),
+                contentType = IdentityCategoryItemContentType(IdentityCategoryItemContentTypeDefault, catalog.categories),
             ) { content.invoke(this, it) }
         }
     }
@@ -137,7 +137,7 @@ private fun LazyListScope.identityStep(draft: BusinessDraft, catalog: OwnerCatal
             items(
                 secondary.size,
                 key = IdentityStepKeyItems({ it.slug }, secondary),
-                contentType = IdentityStepContentTypeItems(IdentityStepDefaultKey, secondary),
+                contentType = IdentityStepContentTypeItems(IdentityStepDefaultContentType, secondary),
             ) { content(this, it) }
         }
     }

@@ -6,7 +6,7 @@ internal class ChooseVisitorAction(
     private val viewModel: MainViewModel,
 ) : () -> Unit {
     /**
-     * Shares its target, chooseVisitor, with OwnerHubChooseVisitorAction below.
+     * Shares its target, chooseVisitor, with OwnerHubChooseVisitorAction.
      */
     override fun invoke() = viewModel.chooseVisitor()
 }

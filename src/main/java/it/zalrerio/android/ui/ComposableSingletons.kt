@@ -56,7 +56,7 @@ internal object ComposableSingletons {
     }
 
     val loadingItem: @Composable LazyItemScope.() -> Unit = {
-      RefinedLoadingBlock()
+      LoadingBlock()
     }
 
     val availableCitiesHeaderItem: @Composable LazyItemScope.() -> Unit = {
@@ -78,7 +78,7 @@ internal object ComposableSingletons {
     }
 
     val noMatchingCitiesItem: @Composable LazyItemScope.() -> Unit = {
-      RefinedEmptyBlock("Nessuna città corrisponde alla ricerca.")
+      EmptyBlock("Nessuna città corrisponde alla ricerca.")
     }
 
     /**
@@ -97,7 +97,7 @@ internal object ComposableSingletons {
     }
 
     val cityLoadingItem: @Composable LazyItemScope.() -> Unit = {
-      RefinedLoadingBlock()
+      LoadingBlock()
     }
 
     /**
@@ -133,7 +133,7 @@ internal object ComposableSingletons {
     }
 
     val listLoadingItem: @Composable LazyItemScope.() -> Unit = {
-      RefinedLoadingBlock()
+      LoadingBlock()
     }
 
     val customerAccountIcon: @Composable () -> Unit = {

@@ -159,11 +159,11 @@ internal fun CustomerAccountScreen(viewModel: MainViewModel) {
         }
         item { SectionHeader("I tuoi preferiti", "Tocca un locale per aprirlo, attiva gli avvisi per le sue offerte.") }
         val favorites = state.state?.favorites.orEmpty()
-        if (favorites.isEmpty() && state.state != null) item { RefinedEmptyBlock("Non hai ancora salvato locali preferiti.") }
+        if (favorites.isEmpty() && state.state != null) item { EmptyBlock("Non hai ancora salvato locali preferiti.") }
         items(favorites, key = { it.business.slug }) { favorite ->
             val slug = favorite.business.slug
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                RefinedBusinessCard(
+                BusinessCard(
                     business = favorite.business,
                     favorite = slug in viewModel.favoriteSlugs,
                     onOpen = { close(); viewModel.showBusiness(slug) },
@@ -207,5 +207,5 @@ private fun CustomerFrame(onBack: (() -> Unit)?, eyebrow: String, title: String,
 private fun CustomerNotice(viewModel: MainViewModel) {
     val state = viewModel.customer
     OwnerNotice(state.error, state.message)
-    if (state.loading) RefinedLoadingBlock()
+    if (state.loading) LoadingBlock()
 }

@@ -67,7 +67,7 @@ internal fun DiscoverScreen(viewModel: MainViewModel) {
         TodayCategories(viewModel, snapshot.discoveryCategories)
         state.error?.let { ErrorWithRetry(it, remember(viewModel) { RefreshCallback(viewModel) }) }
         if (state.loading) {
-            RefinedLoadingBlock()
+            LoadingBlock()
         } else {
             SectionHeader(title = "Aperti adesso", subtitle = countLabel(state.totalCount))
             FeaturedBusinessList(state.businesses, viewModel, "open")
@@ -218,7 +218,7 @@ internal fun AllBusinessesScreen(viewModel: MainViewModel) {
             }
             item {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(categories.size, contentType = CategoryContentTypeMapper(DefaultCategoryKey, categories)) { categoryItem(this, it) }
+                    items(categories.size, contentType = CategoryContentTypeMapper(DefaultCategoryContentType, categories)) { categoryItem(this, it) }
                 }
             }
             item {
@@ -229,13 +229,14 @@ internal fun AllBusinessesScreen(viewModel: MainViewModel) {
                 }
             }
         }
-        // The count is the server's total for these filters, not the length of the page shown.
+        // The count is the server's total for these filters, not the length of the page shown;
+        // with favourites only, it is the number of favourites.
         item { Text(countLabel(if (state.favoritesOnly) businesses.size else state.totalCount), color = Muted, fontWeight = FontWeight.Bold) }
         if (!state.favoritesOnly && state.loading) {
             item(content = shared.listLoadingItem)
         } else {
             state.error?.takeUnless { state.favoritesOnly }?.let { error -> item { ErrorWithRetry(error, submit) } }
-            items(businesses.size, contentType = ItemContentTypeMapper(DefaultItemKey, businesses)) { businessItem(this, it) }
+            items(businesses.size, contentType = ItemContentTypeMapper(DefaultItemContentType, businesses)) { businessItem(this, it) }
             if (businesses.isEmpty()) {
                 item {
                     Row(verticalAlignment = Alignment.CenterVertically) {

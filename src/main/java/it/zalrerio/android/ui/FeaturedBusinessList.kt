@@ -56,6 +56,6 @@ internal fun FeaturedBusinessList(
     // Cards are composed all at once, not lazily, so the enclosing container sets scrolling. Open
     // and favorite both key on the slug.
     businesses.forEach { business ->
-        RefinedBusinessCard(business, business.slug in viewModel.favoriteSlugs, onOpen = { viewModel.showBusiness(business.slug) }, onFavorite = { viewModel.toggleFavorite(business.slug) })
+        BusinessCard(business, business.slug in viewModel.favoriteSlugs, onOpen = { viewModel.showBusiness(business.slug) }, onFavorite = { viewModel.toggleFavorite(business.slug) })
     }
 }

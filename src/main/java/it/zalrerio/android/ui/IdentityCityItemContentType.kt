@@ -6,8 +6,6 @@ internal class IdentityCityItemContentType(
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // The index must be a valid position in items, or this throws.
-        val item = items[index]
-
-        return contentType(item)
+        return contentType(items[index])
     }
 }

@@ -105,7 +105,7 @@ internal fun OwnerPrimaryButton(label: String, enabled: Boolean = true, onClick:
 @Composable
 internal fun OwnerWelcomeScreen(viewModel: MainViewModel) {
     val login = remember(viewModel) { ShowOwnerLoginAction(viewModel) }
-    val register = remember(viewModel) { OwnerLoginRegisterAction(viewModel) }
+    val register = remember(viewModel) { ShowOwnerRegisterAction(viewModel) }
     OwnerAccessFrame(
         eyebrow = "PER LE ATTIVITÀ",
         title = "Il tuo spazio attività",
@@ -129,7 +129,7 @@ internal fun OwnerLoginScreen(viewModel: MainViewModel) {
     val state = viewModel.owner
     var email by rememberSaveable { mutableStateOf(viewModel.pendingOwnerEmail) }
     var password by rememberSaveable { mutableStateOf("") }
-    val register = remember(viewModel) { OwnerLoginRegisterAction(viewModel) }
+    val register = remember(viewModel) { ShowOwnerRegisterAction(viewModel) }
     OwnerAccessFrame(
         eyebrow = "ACCEDI",
         title = "Bentornato",

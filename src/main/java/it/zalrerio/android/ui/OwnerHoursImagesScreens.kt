@@ -208,7 +208,7 @@ internal fun OwnerImagesScreen(viewModel: MainViewModel) {
                         items(
                             imageKinds.size,
                             key = OwnerImagesKeyAt({ it.first }, imageKinds),
-                            contentType = OwnerImagesContentTypeAt(OwnerImagesNullKey, imageKinds),
+                            contentType = OwnerImagesContentTypeAt(OwnerImagesNullContentType, imageKinds),
                         ) { chip(this, it) }
                     }
                     ContentField("Testo alternativo", altText, Modifier.fillMaxWidth()) { altText = it }
@@ -234,7 +234,7 @@ internal fun OwnerImagesScreen(viewModel: MainViewModel) {
         }
         if (pendingImage.value == null) item { OwnerContentStatus(state, viewModel) }
         val images = state.data?.images.orEmpty()
-        if (state.data != null && images.isEmpty()) item { RefinedEmptyBlock("Nessuna foto: aggiungi copertina, logo e galleria.") }
+        if (state.data != null && images.isEmpty()) item { EmptyBlock("Nessuna foto: aggiungi copertina, logo e galleria.") }
         items(images, key = { it.id }) { image ->
             OwnerEditorCard {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -284,7 +284,7 @@ private fun OwnerContentHeader(title: String, onBack: () -> Unit) {
 @Composable
 private fun OwnerContentStatus(state: OwnerContentUiState, viewModel: MainViewModel) {
     when {
-        state.loading && state.data == null -> RefinedLoadingBlock()
+        state.loading && state.data == null -> LoadingBlock()
         state.error != null -> Column {
             Text(state.error, color = Coral, fontWeight = FontWeight.Bold)
             if (state.data == null) TextButton(onClick = viewModel::refreshOwnerContent) { Text("Riprova", color = Ink) }

@@ -101,7 +101,7 @@ internal fun OwnerHubScreen(viewModel: MainViewModel) {
         }
         item { OwnerNotice(state.error, state.message) }
         when {
-            dashboard == null -> item { if (state.loading) RefinedLoadingBlock() }
+            dashboard == null -> item { if (state.loading) LoadingBlock() }
             business == null -> item {
                 TodayEmptyState(
                     text = "Non hai ancora una scheda: creala per farti trovare dai clienti della tua città.",
@@ -115,7 +115,7 @@ internal fun OwnerHubScreen(viewModel: MainViewModel) {
         items(
             count = actions.size,
             key = OwnerHubKeyItems({ it.title }, actions),
-            contentType = OwnerHubContentTypeItems(OwnerHubDefaultKey, actions),
+            contentType = OwnerHubContentTypeItems(OwnerHubDefaultContentType, actions),
         ) { index -> actionItem(this, index) }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -174,7 +174,7 @@ private fun OwnerUtilityFrame(viewModel: MainViewModel, eyebrow: String, title: 
         Row { IconButton(onClick = { close() }, content = ComposableSingletons.SharedContent.backIcon) }
         Eyebrow(eyebrow)
         Text(title, color = Ink, fontSize = 28.sp, fontWeight = FontWeight.Black)
-        if (viewModel.owner.dashboard == null) RefinedLoadingBlock() else content()
+        if (viewModel.owner.dashboard == null) LoadingBlock() else content()
     }
 }
 
@@ -228,7 +228,7 @@ internal fun OwnerSubscriptionScreen(viewModel: MainViewModel) {
     OwnerUtilityFrame(viewModel, "ABBONAMENTO", "Il tuo piano") {
         val subscription = viewModel.owner.dashboard!!.subscription
         if (subscription == null) {
-            RefinedEmptyBlock("Nessun abbonamento per questo account.")
+            EmptyBlock("Nessun abbonamento per questo account.")
         } else {
             OwnerInfoLine("Stato", subscription.statusLabel)
             OwnerInfoLine(

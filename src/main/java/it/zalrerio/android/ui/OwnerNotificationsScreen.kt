@@ -61,8 +61,8 @@ internal fun OwnerNotificationsScreen(viewModel: MainViewModel) {
         }
         state.error?.let { error -> item { Text(error, color = experienceCoral) } }
         when {
-            state.loading && items.isEmpty() -> item { RefinedLoadingBlock() }
-            items.isEmpty() -> item { RefinedEmptyBlock("Nessuna notifica per ora.") }
+            state.loading && items.isEmpty() -> item { LoadingBlock() }
+            items.isEmpty() -> item { EmptyBlock("Nessuna notifica per ora.") }
         }
         items(
             count = items.size,

@@ -2,7 +2,7 @@ package it.zalrerio.android.ui
 
 import androidx.compose.ui.graphics.Color
 
-// One warm palette; Ink and Coral are the theme's own values, the other names point at these.
+// One warm palette; Ink and Coral are the theme's own values, and the aliases below point at these colours.
 
 /** Dark brown of titles and body text; the theme's own ink. */
 internal val Ink = Color(0xFF2D2522)

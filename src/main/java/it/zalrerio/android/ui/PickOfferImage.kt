@@ -16,7 +16,7 @@ internal suspend fun pickOfferImage(
     onChange: (OfferDraft) -> Unit,
     draft: OfferDraft
 ) {
-    val image = withContext(Dispatchers.IO) { selectOfferImage(context, uri) }
+    val image = withContext(Dispatchers.IO) { readOfferImage(context, uri) }
     image?.let {
         // The triple's first, second and third parts map to the image bytes, name and type.
         onChange(draft.copy(imageBytes = it.first, imageFileName = it.second, imageMimeType = it.third))

@@ -90,9 +90,9 @@ internal fun Eyebrow(text: String) {
     Text(text, color = Coral, style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Black, letterSpacing = 1.4.sp)
 }
 
-/** A centred coral spinner shown in place of a list while its first load runs. */
+/** A centred coral spinner shown while something loads. */
 @Composable
-internal fun RefinedLoadingBlock() {
+internal fun LoadingBlock() {
     Box(Modifier.fillMaxWidth().padding(28.dp), contentAlignment = Alignment.Center) {
         CircularProgressIndicator(color = Coral)
     }
@@ -100,7 +100,7 @@ internal fun RefinedLoadingBlock() {
 
 /** A sand panel with a muted line that says why a list has nothing to show. */
 @Composable
-internal fun RefinedEmptyBlock(text: String) {
+internal fun EmptyBlock(text: String) {
     Surface(shape = RoundedCornerShape(18.dp), color = SurfaceAlt, modifier = Modifier.fillMaxWidth()) {
         Text(text, color = Muted, modifier = Modifier.padding(18.dp), style = MaterialTheme.typography.bodyMedium)
     }
@@ -116,8 +116,8 @@ internal fun SectionHeader(title: String, subtitle: String) {
 }
 
 /**
- * Card for a home section with nothing today: icon, explanation and one action that leads elsewhere,
- * so an empty section still offers a way on.
+ * Card for a section with nothing to show (a home section, the hub without a business): icon,
+ * explanation and one action that leads elsewhere, so an empty section still offers a way on.
  */
 @Composable
 internal fun TodayEmptyState(text: String, icon: ImageVector, actionLabel: String, onAction: () -> Unit) {

@@ -17,7 +17,7 @@ private fun TodaySection(viewModel: MainViewModel, snapshot: HomeSnapshot) {
         subtitle = if (snapshot.todayOffers.isEmpty()) "" else "Aggiornato ${updateLabel(snapshot.localizedContext?.updatedAt.orEmpty())}"
     )
     if (snapshot.todayOffers.isEmpty()) {
-        RefinedEmptyBlock("Per ora non ci sono offerte attive.")
+        EmptyBlock("Per ora non ci sono offerte attive.")
     } else {
         LazyRow {
             // A tap does nothing when the offer has no business or that business has no slug.

@@ -3,7 +3,7 @@ package it.zalrerio.android.ui
 /**
  * Maps every item to null, whatever its value.
  */
-internal object MenuEditorItemsNoKey: (Any?) -> Nothing? {
+internal object MenuItemEditorItemsNoContentType: (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
 
-internal suspend fun selectOfferImage(context: Context, uri: Uri): Triple<ByteArray, String, String>? {
+internal suspend fun readOfferImage(context: Context, uri: Uri): Triple<ByteArray, String, String>? {
     val resolver = context.contentResolver
     // Returns null if the stream can't be opened.
     val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: return null

@@ -1,7 +1,7 @@
 package it.zalrerio.android.ui
 
 // Default content type for the hub action items: none.
-object OwnerHubDefaultKey : (Any?) -> Any? {
+object OwnerHubDefaultContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, so all items report the same value.
      */

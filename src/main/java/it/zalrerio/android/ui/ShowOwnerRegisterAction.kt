@@ -2,7 +2,7 @@ package it.zalrerio.android.ui
 
 import it.zalrerio.android.MainViewModel
 
-class OwnerLoginRegisterAction(
+class ShowOwnerRegisterAction(
     private val viewModel: MainViewModel,
 ) {
     /**

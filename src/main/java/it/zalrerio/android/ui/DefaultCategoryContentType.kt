@@ -1,9 +1,9 @@
 package it.zalrerio.android.ui
 
 // Yields null for every category item of the list
-object DefaultCategoryKey : (Any?) -> Nothing? {
+object DefaultCategoryContentType : (Any?) -> Nothing? {
   /**
-   * Every category gets the same null key, so no category has its own.
+   * Every category gets the same null content type.
    */
   override fun invoke(item: Any?): Nothing? = null
 }

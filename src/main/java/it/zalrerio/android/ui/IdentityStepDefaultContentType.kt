@@ -1,7 +1,7 @@
 package it.zalrerio.android.ui
 
 // Default content type for the category items: none.
-object IdentityStepDefaultKey : (Any?) -> Any? {
+object IdentityStepDefaultContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, so all items report the same value.
      */

@@ -1,9 +1,9 @@
 package it.zalrerio.android.ui
 
 // Yields null for every business item of the list
-object DefaultItemKey : (Any?) -> Nothing? {
+object DefaultItemContentType : (Any?) -> Nothing? {
   /**
-   * Every item gets the same null key, so no item has its own.
+   * Every item gets the same null content type.
    */
   override fun invoke(item: Any?): Nothing? = null
 }

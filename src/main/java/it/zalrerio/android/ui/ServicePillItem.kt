@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-internal class RefinedBusinessItem(
+internal class ServicePillItem(
     private val items: List<String>,
 ) {
     // Renders one service name as a rounded pill.
