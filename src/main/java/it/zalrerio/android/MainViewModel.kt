@@ -473,8 +473,7 @@ owner = owner.copy(loading = true, error = null)
 viewModelScope.launch {
 runCatching {
 withContext(Dispatchers.IO) {
-val authApi = api
-authApi.ownerDashboard(token)
+api.ownerDashboard(token)
 }
 }.onSuccess { dashboard ->
 if (dashboard.account.role == "customer") {
@@ -485,8 +484,7 @@ refreshCustomer()
 return@onSuccess
 }
 owner = owner.copy(loading = false, dashboard = dashboard)
-val unread = dashboard.notificationUnreadCount
-ownerNotifications = ownerNotifications.copy(unreadCount = unread)
+ownerNotifications = ownerNotifications.copy(unreadCount = dashboard.notificationUnreadCount)
 NotificationScheduler.update(getApplication(), true)
 }.onFailure { error ->
 if (error is ApiException && error.statusCode == 401) {
@@ -516,9 +514,8 @@ viewModelScope.launch {
 // unregistration is skipped.
 runCatching {
 withContext(Dispatchers.IO) {
-val authApi = api
-authApi.logoutOwner(token)
-authApi.unregisterOwnerDevice(token)
+api.logoutOwner(token)
+api.unregisterOwnerDevice(token)
 }
 }
 }
@@ -870,7 +867,7 @@ owner = owner.copy(loading = false, error = readableOwnerError(error))
     }
 
     fun submitSearch() {
-        // Resets paging so the new query starts from the first page.
+        // Clears the end-of-list flag before the new search.
         discover = discover.copy(endReached = false)
         screen = Screen.AllBusinesses
         loadBusinesses()

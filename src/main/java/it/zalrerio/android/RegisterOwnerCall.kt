@@ -9,8 +9,8 @@ class RegisterOwnerCall(
     private val passwordConfirmation: String,
 ) {
     /**
-     * Arguments go in email, password, confirmation order; swapping the two passwords changes
-     * nothing here.
+     * Arguments go in email, password, confirmation order; nothing here checks that the two
+     * passwords match.
      */
     suspend operator fun invoke(): OwnerRegistrationResult {
         return viewModel.api.registerOwner(email, password, passwordConfirmation)

@@ -1,7 +1,8 @@
 package it.zalrerio.android.data
 
 /**
- * Every list is non-null, so missing content arrives as an empty list.
+ * Every list is non-null; content the owner has none of is an empty list, and only
+ * special_hours may be missing from the reply.
  */
 data class OwnerContent(
     val openingHours: List<OwnerOpeningHour>,

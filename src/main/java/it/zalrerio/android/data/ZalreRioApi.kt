@@ -1,5 +1,6 @@
 package it.zalrerio.android.data
 
+import it.zalrerio.android.BuildConfig
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -18,7 +19,7 @@ class ZalreRioApi(
 ) {
     /**
      * The base URL is checked once, at construction, so a bad value fails here with
-     * IllegalArgumentException instead of on the first request. Every path below is appended by
+     * IllegalArgumentException (or URISyntaxException for text that is no URI) instead of on the first request. Every path below is appended by
      * plain string concatenation and must stay relative, with no leading slash.
      */
     private val baseUrl = normalizeBaseUrl(baseUrl)
@@ -135,8 +136,7 @@ class ZalreRioApi(
         post("owner/notifications/$id/read/", JSONObject(), token).getInt("unread_count")
 
     fun saveOwnerBusiness(token: String, draft: BusinessDraft): OwnerBusiness {
-        val payload = post("owner/business/", businessDraft(draft), token).getJSONObject("business")
-        return payload.ownerBusiness()
+        return post("owner/business/", businessDraft(draft), token).getJSONObject("business").ownerBusiness()
     }
 
     fun rateBusiness(slug: String, score: Int, token: String): RatingResult {
@@ -275,7 +275,7 @@ class ZalreRioApi(
                 setRequestProperty("Accept", "application/json")
                 setRequestProperty("Authorization", "Bearer $token")
                 setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
-                setRequestProperty("User-Agent", "ZalreRio-Android/1.1.0")
+                setRequestProperty("User-Agent", "ZalreRio-Android/${BuildConfig.VERSION_NAME}")
             }
             connection.outputStream.use { out ->
                 fun field(name: String, value: String) {
@@ -329,7 +329,7 @@ class ZalreRioApi(
                 setRequestProperty("Accept", "application/json")
                 setRequestProperty("Authorization", "Bearer $token")
                 setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
-                setRequestProperty("User-Agent", "ZalreRio-Android/1.1.0")
+                setRequestProperty("User-Agent", "ZalreRio-Android/${BuildConfig.VERSION_NAME}")
             }
             connection.outputStream.use { out ->
                 fun field(name: String, value: String) {
@@ -449,7 +449,7 @@ class ZalreRioApi(
                 instanceFollowRedirects = true
                 setRequestProperty("Accept", "application/json")
                 token?.let { setRequestProperty("Authorization", "Bearer $it") }
-                setRequestProperty("User-Agent", "ZalreRio-Android/1.1.0")
+                setRequestProperty("User-Agent", "ZalreRio-Android/${BuildConfig.VERSION_NAME}")
             }
             // doOutput is set only when there is a body, because enabling it on HttpURLConnection
             // turns a GET into a POST.
