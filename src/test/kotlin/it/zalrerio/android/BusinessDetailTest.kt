@@ -23,7 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 5, 6, 7: business detail, rating, favourites and offer alerts. */
+/** Business detail, rating, favourites and offer alerts. */
 class BusinessDetailTest : AppTest() {
     private val api by lazy { ZalreRioApi(server.baseUrl) }
     private val link = "https://localguide.example/attivita/"
@@ -66,7 +66,7 @@ class BusinessDetailTest : AppTest() {
     private fun shared(): String = started().let { assertEquals(Intent.ACTION_CHOOSER, it.action); it.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!! }
 
     @Test
-    fun job5_detailShowsTheBusinessItsContactsOpenAndBackReturnsToOrigin() {
+    fun detailShowsTheBusinessItsContactsOpenAndBackReturnsToOrigin() {
         visitorInMilano()
         launch()
         open("Colazione completa")
@@ -115,7 +115,7 @@ class BusinessDetailTest : AppTest() {
     }
 
     @Test
-    fun job6_starsRateTheBusinessAndTheOwnScoreStays() {
+    fun starsRateTheBusinessAndTheOwnScoreStays() {
         visitorInMilano(signedIn = true)
         launch(link + "bar-aurora")
         show("4,5 su 5 · 2 voti")
@@ -130,7 +130,7 @@ class BusinessDetailTest : AppTest() {
     }
 
     @Test
-    fun job7_heartAndAlertsFollowTheServerAndFavouritesSurviveARestart() {
+    fun heartAndAlertsFollowTheServerAndFavouritesSurviveARestart() {
         val token = visitorInMilano(signedIn = true)!!
         launch()
         open(homeCard)

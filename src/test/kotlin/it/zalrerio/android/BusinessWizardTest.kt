@@ -15,7 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 11: the business wizard, create and edit in two steps, reached from the owner hub. */
+/** The business wizard, create and edit in two steps, reached from the owner hub. */
 class BusinessWizardTest : AppTest() {
     /** A returning owner with a session: signs in through the API, then starts the app. */
     private fun signIn(email: String, register: Boolean = false) {

@@ -19,7 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowLooper
 
-/** Job 8: customer account — register, verify email, sign in, account with favourites, logout. */
+/** Customer account — register, verify email, sign in, account with favourites, logout. */
 class CustomerAccountTest : AppTest() {
     private val api by lazy { ZalreRioApi(server.baseUrl) }
 

@@ -19,7 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 16, 19 and 20: the owner's notification feed, deep links, background offer alerts. */
+/** The owner's notification feed, deep links, background offer alerts. */
 class NotificationsAndLinksTest : AppTest() {
     private val api by lazy { ZalreRioApi(server.baseUrl) }
     private val alarms get() = shadowOf(context.getSystemService(AlarmManager::class.java))

@@ -21,7 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 9, 10, 17 and 18: owner sign-up and sign-in, hub, account and subscription, biometric lock. */
+/** Owner sign-up and sign-in, hub, account and subscription, biometric lock. */
 class OwnerAreaTest : AppTest() {
     private val owner = "owner@example.it"
 

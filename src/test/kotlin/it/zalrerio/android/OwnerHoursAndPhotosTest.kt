@@ -35,7 +35,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 12 and 13: opening hours and special days, photos. */
+/** Opening hours and special days, photos. */
 class OwnerHoursAndPhotosTest : AppTest() {
     private val owner = "owner@example.it"
 

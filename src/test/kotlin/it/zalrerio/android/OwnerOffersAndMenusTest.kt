@@ -24,7 +24,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 14 and 15: the owner's offers, and menus with their sections and items. */
+/** The owner's offers, and menus with their sections and items. */
 class OwnerOffersAndMenusTest : AppTest() {
     private fun open(card: String, ready: String) {
         returning("owner")

@@ -5,7 +5,7 @@ import androidx.test.espresso.Espresso
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 1: splash, onboarding, role choice, and a returning user's saved mode. */
+/** Splash, onboarding, role choice, and a returning user's saved mode. */
 class StartTest : AppTest() {
     @Test
     fun firstStartGoesThroughOnboardingToRoleChoice() {

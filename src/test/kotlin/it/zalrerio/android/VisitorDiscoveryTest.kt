@@ -37,7 +37,7 @@ import java.net.ServerSocket
 import java.time.OffsetDateTime
 import java.util.Locale
 
-/** Jobs 2, 3, 4: the visitor's home and city, the city by position, search and filters. */
+/** The visitor's home and city, the city by position, search and filters. */
 @Config(shadows = [VisitorDiscoveryTest.PlaceGeocoder::class])
 class VisitorDiscoveryTest : AppTest() {
     /** Robolectric's ShadowGeocoder keeps addresses per Geocoder, and the resolver makes a new one per lookup. */
@@ -91,7 +91,7 @@ class VisitorDiscoveryTest : AppTest() {
     }
 
     @Test
-    fun job2_firstVisitChoosesCityThenHomeShowsOpenNowAndOffersWithRefreshAndRetry() {
+    fun firstVisitChoosesCityThenHomeShowsOpenNowAndOffersWithRefreshAndRetry() {
         preferences().edit().putBoolean("onboarding_seen", true).commit()
         launch()
         tap("Scopro la città")
@@ -113,7 +113,7 @@ class VisitorDiscoveryTest : AppTest() {
     }
 
     @Test
-    fun job3_positionIsAskedThenRefusedUnservedOrMatched() {
+    fun positionIsAskedThenRefusedUnservedOrMatched() {
         visitorIn(null)
         waitForText("Città disponibili")
         tap("Usa la mia posizione")
@@ -132,7 +132,7 @@ class VisitorDiscoveryTest : AppTest() {
     }
 
     @Test
-    fun job4_searchFiltersCategoriesAndBackHome() {
+    fun searchFiltersCategoriesAndBackHome() {
         visitorIn("milano")
         waitForText("Bar Aurora")
         compose.onNode(hasSetTextAction()).performTextInput("cotoletta")
