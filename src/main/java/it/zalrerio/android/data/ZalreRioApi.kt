@@ -19,8 +19,9 @@ class ZalreRioApi(
 ) {
     /**
      * The base URL is checked once, at construction, so a bad value fails here with
-     * IllegalArgumentException (or URISyntaxException for text that is no URI) instead of on the first request. Every path below is appended by
-     * plain string concatenation and must stay relative, with no leading slash.
+     * IllegalArgumentException (or URISyntaxException for text that is no URI) instead of on the
+     * first request. Every path below is appended by plain string concatenation and must stay
+     * relative, with no leading slash.
      */
     private val baseUrl = normalizeBaseUrl(baseUrl)
 
